@@ -364,7 +364,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 				}
 
 				editor.commit();
-				useMetric = true;
+				useMetric = false;
 				ErrorLog.logMessage("Bool Called");
 				// conversion code for cm to inches
 				float inDouble = heightInput.getText().toString().equals("") ? 0.0f

@@ -352,7 +352,7 @@ public class DynamicPhotoEditing extends BaseActivity
                         + "\">https://play.google.com/store/apps/details?id=com.renravel.easymeasure&hl=en</a>"));
         try {
             String folderPath = getSaveDirectory(context);
-            File DfilePAth = new File(folderPath + imagePath);
+            File DfilePAth = new File(folderPath, imagePath);
             ErrorLog.logMessage("DfilePAth : " + DfilePAth.getAbsolutePath());
             uri = Uri.fromFile(DfilePAth);
         } catch (Exception e) {

@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing library: no store; it answers unpaid unless a test sets it up.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
