@@ -1,0 +1,138 @@
+package com.renravel.easymeasure;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import com.android.billingclient.api.BillingClient;
+import com.easy.measure.views.CameraPreview;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.ByteArrayOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone as the tests drive it: sensors, camera and store are fed the way a device and a user
+ * would feed them.
+ */
+public final class Device {
+    public static final float G = 9.80665F;
+
+    private Device() {
+    }
+
+    public static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /**
+     * Gives the phone mounted external storage, an accelerometer and a magnetometer; call before
+     * the activity starts.
+     */
+    public static void boot() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+    }
+
+    /** Sends the same sample of a sensor `times` times, as a phone held still reports it. */
+    public static void send(int type, int times, float... values) {
+        Sensor sensor = sensors().getDefaultSensor(type);
+        for (int i = 0; i < times; i++) {
+            shadowOf(sensors()).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values.clone()).build());
+        }
+        idle();
+    }
+
+    /**
+     * Holds the phone upright in portrait with its camera axis `degrees` below the horizon, long
+     * enough for the app's low-pass filter to settle.
+     */
+    public static void tilt(double degrees) {
+        double r = Math.toRadians(degrees);
+        send(Sensor.TYPE_ACCELEROMETER, 300, 0.0F, (float) (G * Math.cos(r)), (float) (G * Math.sin(r)));
+    }
+
+    /** Starts the main screen, past the intro panel when `startMeasuring`. */
+    public static ActivityController<EasyMeasure> startMain(boolean startMeasuring) {
+        ActivityController<EasyMeasure> controller = Robolectric.buildActivity(EasyMeasure.class).setup();
+        idle();
+        if (startMeasuring) {
+            click(controller.get(), R.id.startmeasure_button);
+        }
+        return controller;
+    }
+
+    /** Creates the preview's surface as the display would, so the camera opens and previews. */
+    public static Camera openCamera() {
+        CameraPreview preview = EasyMeasure.cameraView;
+        preview.surfaceCreated(preview.getHolder());
+        Camera.Parameters parameters = CameraPreview.camera.getParameters();
+        parameters.set("vertical-view-angle", "45.0");
+        parameters.set("horizontal-view-angle", "60.0");
+        CameraPreview.camera.setParameters(parameters);
+        return CameraPreview.camera;
+    }
+
+    /** Delivers one NV21 preview frame of the camera's preview size. */
+    public static void frame() {
+        Camera.Size size = CameraPreview.camera.getParameters().getPreviewSize();
+        shadowOf(CameraPreview.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        idle();
+    }
+
+    /** Buys the upgrade through the billing stand-in, with the test's own store answers. */
+    public static void buy() {
+        BillingClient.setTestProduct("com.renravel.easymeasure.upgrade", "$2.99");
+        BillingClient.setTestPurchaseResponse(0);
+        Upgrade_Box_Screen screen = Robolectric.buildActivity(Upgrade_Box_Screen.class).setup().get();
+        click(screen, R.id.upgradeButtonBox);
+        BillingClient.resetTestStore();
+    }
+
+    public static void click(android.app.Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The camera as a phone has it: a picture hands the JPEG callback a real 640x480 JPEG (the
+     * plain shadow hands an empty one). Use with @Config(shadows = Device.JpegCamera.class).
+     */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @RealObject
+        private Camera real;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+                                   Camera.PictureCallback jpeg) {
+            super.takePicture(shutter, raw, null);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), real);
+        }
+    }
+}
