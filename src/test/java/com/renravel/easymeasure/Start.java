@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (see README): opens the launcher activity named in the manifest, takes it
  * through create, start and resume, writes its window to target/screen.png and prints the texts
- * on screen. Run it with: mvn -q test -Dtest=Start
+ * on screen. Run it with: mvn -B -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
