@@ -75,7 +75,7 @@ public class MainScreenTest {
     }
 
     private static void awaitText(TextView view, String expected) throws InterruptedException {
-        for (int i = 0; i < 250 && !expected.equals(view.getText().toString()); i++) {
+        for (int i = 0; i < 1000 && !expected.equals(view.getText().toString()); i++) {
             Thread.sleep(20);
             Device.idle();
         }

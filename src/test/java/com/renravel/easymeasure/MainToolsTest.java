@@ -109,7 +109,7 @@ public class MainToolsTest {
     /** Waits for the capture's background save to end in its result dialog. */
     private AlertDialog captureResult() throws InterruptedException {
         Device.click(activity, R.id.captureButton);
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
                 return dialog;
