@@ -59,7 +59,7 @@ public class BillingClient {
         List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.productList) {
             if (product.productId.equals(testProductId)) {
-                found.add(new ProductDetails(product.productId, testFormattedPrice));
+                found.add(new ProductDetails(testFormattedPrice));
             }
         }
         listener.onProductDetailsResponse(new BillingResult(0, ""), found);

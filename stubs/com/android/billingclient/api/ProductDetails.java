@@ -2,11 +2,9 @@
 package com.android.billingclient.api;
 
 public class ProductDetails {
-    final String productId;
     private final OneTimePurchaseOfferDetails offerDetails;
 
-    ProductDetails(String productId, String formattedPrice) {
-        this.productId = productId;
+    ProductDetails(String formattedPrice) {
         this.offerDetails = new OneTimePurchaseOfferDetails(formattedPrice);
     }
 

@@ -8,7 +8,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
 public class InterstitialAd {
-    private boolean immersiveMode;
     private FullScreenContentCallback fullScreenContentCallback;
 
     private InterstitialAd() {
@@ -19,8 +18,8 @@ public class InterstitialAd {
         callback.onAdLoaded(new InterstitialAd());
     }
 
+    /** The blank ad has no full-screen content to make immersive. */
     public void setImmersiveMode(boolean immersiveMode) {
-        this.immersiveMode = immersiveMode;
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
