@@ -16,7 +16,10 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import app.config.SettingsLoader;
 import app.geometry.Vector2;
+
+import com.easy.measure.dynamicphoto.DynamicPhotoEditing;
 
 /**
  * The measuring overlay over the camera preview or a stored photo. The renderer draws the ground
@@ -95,6 +98,8 @@ public class DistanceOverlay extends GLSurfaceView {
             getHolder().setFormat(PixelFormat.TRANSLUCENT);
         }
         setModel(0.0F, 0.0F, 0.0F, 0.0F);
+        // The hosts load the settings before they create the overlay.
+        buildGridBuffers(SettingsLoader.shortMeshMass, SettingsLoader.shortMeshScale);
         setRenderer(new OverlayRenderer());
     }
 
@@ -154,15 +159,11 @@ public class DistanceOverlay extends GLSurfaceView {
     }
 
     public void setGroundDistance(float metres) {
-        storeDistance(metres);
-        updateViews();
-    }
-
-    private void storeDistance(float metres) {
         groundDistance = metres;
         if (metres > 0.0F && metres < OUT_OF_RANGE) {
             groundDepth = metres;
         }
+        updateViews();
     }
 
     public void setLensHeight(float metres) {
@@ -228,30 +229,23 @@ public class DistanceOverlay extends GLSurfaceView {
         float x = e.getRawX() - origin[0];
         float y = e.getRawY() - origin[1];
         if (which == 1) {
-            touchOffsetY = y - screenHeight / 2.0F;
+            // The hosts measure only rows above this band's lower edge (EasyMeasure's sensor
+            // handler, DynamicPhotoEditing.updateLensPosition); the marker keeps its row elsewhere.
+            float offset = y - screenHeight / 2.0F;
+            float lowest = screenHeight / 2.0F - (dynamicMode ? 150.0F
+                    : 100.0F * screenHeight / (int) getResources().getDisplayMetrics().ydpi);
+            if (offset <= -screenHeight / 2.0F || offset >= lowest) {
+                return;
+            }
+            touchOffsetY = offset;
             host.setSize((int) x, (int) y);
             if (dynamicMode) {
-                remeasure();
+                ((DynamicPhotoEditing) host).updateLensPosition();
             }
         } else if (which == 2) {
             setBoxCorner(x, y);
         }
         updateViews();
-    }
-
-    /**
-     * The live screen's trigonometry, with the stored tilt: the ray through the marker row meets
-     * the ground lensHeight * tan(angle from vertical) away.
-     */
-    private void remeasure() {
-        double halfTan = Math.tan(Math.toRadians(targetFov) / 2.0D);
-        double upperEdge = Math.atan(touchOffsetY / screenHeight * 2.0D * halfTan);
-        double axis = Math.PI / 2.0D - Math.asin(-accelZ);
-        double ray = axis - upperEdge;
-        if (Math.toDegrees(ray) > 10.0D) {
-            double distance = lensHeight * Math.tan(ray);
-            storeDistance(ray > 0.0D && distance > 0.0D ? (float) distance : OUT_OF_RANGE);
-        }
     }
 
     private double focalPixels() {
@@ -311,6 +305,14 @@ public class DistanceOverlay extends GLSurfaceView {
         view.setY(y - view.getHeight() / 2.0F);
     }
 
+    /**
+     * The width the view needs for its current text; its last layout may have been for another.
+     */
+    private static int textWidth(TextView view) {
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        return view.getMeasuredWidth();
+    }
+
     private void updateViews() {
         float rowY = screenHeight / 2.0F + touchOffsetY;
         float midX = screenWidth / 2.0F;
@@ -319,8 +321,11 @@ public class DistanceOverlay extends GLSurfaceView {
         centreOn(host.getIconImage(), midX, rowY);
         TextView footer = host.getFooterText();
         footer.setText(groundDistance >= OUT_OF_RANGE ? "Out of range" : format(groundDistance));
-        footer.setX(midX + marker.getWidth() / 2.0F);
+        footer.setX(Math.min(midX + marker.getWidth() / 2.0F, screenWidth - textWidth(footer)));
         footer.setY(rowY - footer.getHeight() / 2.0F);
+        TextView hint = host.getHintText();
+        hint.setX(Math.min(footer.getX(), screenWidth - textWidth(hint)));
+        hint.setY(footer.getY() + footer.getHeight());
 
         ImageView handle = host.getOverlayImage();
         TextView header = host.getHeaderText();
@@ -345,6 +350,7 @@ public class DistanceOverlay extends GLSurfaceView {
         }
         float rotation = TEXT_ROTATION[displayMode];
         footer.setRotation(rotation);
+        hint.setRotation(rotation);
         header.setRotation(rotation);
         status.setRotation(rotation);
     }

@@ -2,9 +2,11 @@ package com.renravel.easymeasure;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -22,8 +24,15 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import app.overlay.DistanceOverlay;
+import app.overlay.GlWrapper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,14 +89,20 @@ public final class Device {
         return controller;
     }
 
-    /** Creates the preview's surface as the display would, so the camera opens and previews. */
+    /**
+     * Opens the back camera, which offers a preview size as large as the screen besides the
+     * shadow's own, and creates the preview's surface as the display would, so it previews.
+     */
     public static Camera openCamera() {
         CameraPreview preview = EasyMeasure.cameraView;
-        preview.surfaceCreated(preview.getHolder());
+        Point screen = ((EasyMeasure) preview.getContext()).getScreenSize();
+        CameraPreview.camera = Camera.open();
         Camera.Parameters parameters = CameraPreview.camera.getParameters();
         parameters.set("vertical-view-angle", "45.0");
         parameters.set("horizontal-view-angle", "60.0");
+        shadowOf(parameters).addSupportedPreviewSize(screen.y, screen.x);
         CameraPreview.camera.setParameters(parameters);
+        preview.surfaceCreated(preview.getHolder());
         return CameraPreview.camera;
     }
 
@@ -96,6 +111,24 @@ public final class Device {
         Camera.Size size = CameraPreview.camera.getParameters().getPreviewSize();
         shadowOf(CameraPreview.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
         idle();
+    }
+
+    /**
+     * Draws one frame of the overlay with a GL that only counts; returns the most vertices that
+     * one draw call took, which is the grid's 4 per line when it is drawn.
+     */
+    public static int mostVerticesDrawn(DistanceOverlay overlay) {
+        int[] most = {0};
+        GL10 counter = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("glDrawArrays")) {
+                        most[0] = Math.max(most[0], (int) args[2]);
+                    }
+                    return null;
+                });
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(overlay, "mRenderer");
+        renderer.onDrawFrame(new GlWrapper(counter));
+        return most[0];
     }
 
     /** Buys the upgrade through the billing stand-in, with the test's own store answers. */

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -69,6 +71,22 @@ public class MainScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /**
+     * The distance text beside the marker's row, right of it or at the screen's edge, and the
+     * accuracy text just under it; both whole on the screen and below the top bar.
+     */
+    private static void assertTextsBesideMarker(EasyMeasure activity) {
+        View marker = activity.findViewById(R.id.moving_tvdistance);
+        View footer = activity.findViewById(R.id.moving_tvdistancevalue);
+        View hint = activity.findViewById(R.id.accuracyView);
+        int width = activity.getScreenSize().x;
+        assertEquals(Math.min(marker.getX() + marker.getWidth(), width - footer.getWidth()), footer.getX(), 0.5F);
+        assertEquals(marker.getY() + marker.getHeight() / 2.0F, footer.getY() + footer.getHeight() / 2.0F, 0.5F);
+        assertEquals(footer.getY() + footer.getHeight(), hint.getY(), 0.5F);
+        assertTrue(hint.getX() >= marker.getX() + marker.getWidth() / 2.0F && hint.getX() + hint.getWidth() <= width);
+        assertTrue(hint.getY() >= activity.findViewById(R.id.topbartools).getBottom());
+    }
+
     private static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
         Device.idle();
@@ -85,6 +103,8 @@ public class MainScreenTest {
     @Test
     public void startShowsPreviewOverlayAndIntroPanelUntilSkipped() {
         EasyMeasure first = Device.startMain(false).get();
+        // no title bar: the screen the activity measures with is all its own
+        assertEquals(first.getScreenSize().y, first.findViewById(android.R.id.content).getHeight());
         ViewGroup camera = first.findViewById(R.id.frameLayoutCalLayout);
         assertSame(EasyMeasure.cameraView, camera.getChildAt(0));
         assertTrue(((ViewGroup) first.findViewById(R.id.gridLayout)).getChildAt(0) instanceof DistanceOverlay);
@@ -139,12 +159,19 @@ public class MainScreenTest {
     }
 
     @Test
+    @Config(fontScale = 1.5F)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void measuresGroundDistanceWithAccuracyAndOutOfRange() {
         EasyMeasure activity = measuring(2);
         assertEquals("2.60 m", text(activity, R.id.moving_tvdistancevalue));
         assertEquals("Accuracy  5 cm", text(activity, R.id.accuracyView));
+        assertTextsBesideMarker(activity);
         Device.tilt(-20.0D);
         assertEquals("Out of range", text(activity, R.id.moving_tvdistancevalue));
+        // large text: "Out of range" ends at the screen's edge
+        View footer = activity.findViewById(R.id.moving_tvdistancevalue);
+        assertEquals(activity.getScreenSize().x, footer.getX() + footer.getWidth(), 0.5F);
+        assertTextsBesideMarker(activity);
     }
 
     @Test
@@ -184,19 +211,27 @@ public class MainScreenTest {
     }
 
     @Test
-    public void gridButtonTogglesIcon() {
+    public void gridButtonTogglesGridAndIcon() {
         EasyMeasure activity = Device.startMain(true).get();
+        DistanceOverlay overlay = (DistanceOverlay) ((ViewGroup) activity.findViewById(R.id.gridLayout)).getChildAt(0);
         ImageView grid = activity.findViewById(R.id.gridDisplay);
         assertEquals(R.drawable.gridbuttonon, shadowOf(grid.getDrawable()).getCreatedFromResId());
+        // 81 lines each way
+        assertEquals(4 * 81, Device.mostVerticesDrawn(overlay));
         Device.click(activity, R.id.gridDisplay);
         assertEquals(R.drawable.gridbuttonoff, shadowOf(grid.getDrawable()).getCreatedFromResId());
+        assertTrue(Device.mostVerticesDrawn(overlay) < 4 * 81);
         Device.click(activity, R.id.gridDisplay);
         assertEquals(R.drawable.gridbuttonon, shadowOf(grid.getDrawable()).getCreatedFromResId());
+        assertEquals(4 * 81, Device.mostVerticesDrawn(overlay));
     }
 
+    /** On a 1080x1920 phone, whose ydpi lets the activity measure rows down to 560 px below the centre. */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void markerDragMovesRowAndMeasuresThereOnNextSample() {
         EasyMeasure activity = measuring(2);
+        assertTextsBesideMarker(activity);
         View marker = activity.findViewById(R.id.moving_tvdistance);
         TextView footer = activity.findViewById(R.id.moving_tvdistancevalue);
         float markerY = marker.getY();
@@ -212,6 +247,16 @@ public class MainScreenTest {
         Device.send(Sensor.TYPE_ACCELEROMETER, 1, 0.0F, (float) (Device.G * Math.cos(Math.toRadians(TILT_60))),
                 (float) (Device.G * Math.sin(Math.toRadians(TILT_60))));
         // the ray is now 60 + 2 * 10.89 degrees from vertical
-        assertEquals(String.format("%3.2f m", 1.5D * Math.tan(Math.toRadians(120.0D - 2.0D * TILT_60))), footer.getText().toString());
+        String moved = String.format("%3.2f m", 1.5D * Math.tan(Math.toRadians(120.0D - 2.0D * TILT_60)));
+        assertEquals(moved, footer.getText().toString());
+
+        // past the rows the activity measures, the marker and its distance stay together
+        touch(footer, MotionEvent.ACTION_DOWN, origin[0] + 100, origin[1] + screenHeight / 3.0F);
+        touch(footer, MotionEvent.ACTION_MOVE, origin[0] + 100, origin[1] + screenHeight * 0.97F);
+        touch(footer, MotionEvent.ACTION_UP, origin[0] + 100, origin[1] + screenHeight * 0.97F);
+        assertEquals(markerY - screenHeight / 3.0F, marker.getY(), 0.5F);
+        Device.tilt(TILT_60);
+        assertEquals(moved, footer.getText().toString());
+        assertTextsBesideMarker(activity);
     }
 }

@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -29,12 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import app.overlay.DistanceOverlay;
@@ -156,10 +162,29 @@ public class MainToolsTest {
         assertBoxShown(false);
     }
 
+    /** Records where the frame is cropped for the zoom view. */
+    @Implements(YuvImage.class)
+    public static class CropRecorder {
+        static Rect crop;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rectangle, int quality, OutputStream stream) {
+            crop = new Rect(rectangle);
+            return true;
+        }
+    }
+
     @Test
+    @Config(shadows = CropRecorder.class)
     public void previewFramesGiveThePictureSizeAndTheZoomView() {
         start(false);
         Camera camera = Device.openCamera();
+        // the preview is upright on the portrait screen and as large as it
+        assertEquals(90, shadowOf(camera).getDisplayOrientation());
+        Point screen = activity.getScreenSize();
+        Camera.Size preview = camera.getParameters().getPreviewSize();
+        assertEquals(screen.y, preview.width);
+        assertEquals(screen.x, preview.height);
         Device.frame();
         Camera.Size picture = camera.getParameters().getPictureSize();
         assertEquals(picture.width, overlay().pictureWidth);
@@ -169,6 +194,13 @@ public class MainToolsTest {
 
         Device.click(activity, R.id.zoomButton);
         Device.frame();
+        // 50 px square on the marker, which is centred across the screen two thirds down it; the
+        // frame's long side runs down the screen
+        Rect crop = CropRecorder.crop;
+        assertEquals(50, crop.width());
+        assertEquals(50, crop.height());
+        assertEquals(screen.y * 2 / 3.0F, crop.exactCenterX(), 1.0F);
+        assertEquals(screen.x / 2.0F, crop.exactCenterY(), 1.0F);
         assertNotNull(zoom.getDrawable());
         assertEquals(View.VISIBLE, zoom.getVisibility());
         assertEquals(View.VISIBLE, view(R.id.lens_target).getVisibility());

@@ -1,6 +1,7 @@
 package com.easy.measure.views;
 
 import android.content.Context;
+import android.graphics.Point;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -30,6 +31,19 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             if (camera == null) {
                 camera = Camera.open();
             }
+            // EasyMeasure maps the screen onto the frame as if the frame's long side ran down the
+            // portrait screen, so the preview takes the size nearest the screen, turned upright.
+            Point screen = ((EasyMeasure) getContext()).getScreenSize();
+            Camera.Parameters parameters = camera.getParameters();
+            Camera.Size nearest = null;
+            for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+                if (nearest == null || gap(size, screen) < gap(nearest, screen)) {
+                    nearest = size;
+                }
+            }
+            parameters.setPreviewSize(nearest.width, nearest.height);
+            camera.setParameters(parameters);
+            camera.setDisplayOrientation(90);
             camera.setPreviewDisplay(holder);
             camera.setPreviewCallback(new Camera.PreviewCallback() {
                 @Override
@@ -47,6 +61,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // Camera.open throws when the camera is in use or missing.
             ErrorLog.logException(e);
         }
+    }
+
+    private static int gap(Camera.Size size, Point screen) {
+        return Math.abs(Math.max(size.width, size.height) - screen.y)
+                + Math.abs(Math.min(size.width, size.height) - screen.x);
     }
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {

@@ -7,9 +7,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import app.overlay.DistanceOverlay;
 import app.overlay.PhotoSurfaceView;
 
 import com.renravel.easymeasure.Device;
@@ -22,9 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.easy.measure.dynamicphoto.AlbumTest.drag;
@@ -66,9 +70,23 @@ public class PhotoEditingTest {
         return shadowOf(((ImageView) editor.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
+    private static DistanceOverlay overlay(DynamicPhotoEditing editor) {
+        return (DistanceOverlay) ((ViewGroup) editor.findViewById(R.id.gridLayout)).getChildAt(0);
+    }
+
+    /** The footer, header and status texts, then the accuracy text. */
+    private static List<String> allTexts(DynamicPhotoEditing editor) {
+        List<String> all = new ArrayList<>(texts(editor));
+        all.add(AlbumTest.text(editor.getWindow().getDecorView(), R.id.accuracyView));
+        return all;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void opensStoredPhotoWithOverlayFromItsRow() {
         DynamicPhotoEditing editor = edit();
+        // no title bar: the screen the editor measures with is all its own
+        assertEquals(editor.getScreenSize().y, editor.findViewById(android.R.id.content).getHeight());
         // the 640x480 JPEG turned upright
         assertEquals(480, photo(editor).photo.getWidth());
         assertEquals(640, photo(editor).photo.getHeight());
@@ -81,9 +99,14 @@ public class PhotoEditingTest {
         DynamicPhotoEditing editor = edit();
         PhotoSurfaceView photo = photo(editor);
         photo.surfaceCreated(photo.getHolder());
-        drag(editor, R.id.moving_tvdistancevalue, 160, 300);
-        List<String> moved = texts(editor);
-        assertNotEquals(shown.get(0), moved.get(0));
+        List<String> opened = allTexts(editor);
+        drag(editor, R.id.moving_tvdistancevalue, 160, 60);
+        List<String> moved = allTexts(editor);
+        assertNotEquals(opened.get(0), moved.get(0));
+        assertNotEquals(opened.get(3), moved.get(3));
+        // the drag measures as the editor does
+        editor.updateLensPosition();
+        assertEquals(moved, allTexts(editor));
         ImageView zoom = editor.findViewById(R.id.zoomview);
         assertEquals(50, ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth());
         drag(editor, R.id.movment, 100, 150);
@@ -100,8 +123,11 @@ public class PhotoEditingTest {
         Device.click(editor, R.id.unitChange);
         assertEquals(shown, texts(editor));
 
+        // 81 lines each way
+        assertEquals(4 * 81, Device.mostVerticesDrawn(overlay(editor)));
         Device.click(editor, R.id.gridDisplay);
         assertEquals(R.drawable.gridbuttonoff, icon(editor, R.id.gridDisplay));
+        assertTrue(Device.mostVerticesDrawn(overlay(editor)) < 4 * 81);
         Device.click(editor, R.id.boxDisplay);
         assertEquals(R.drawable.boxbuttonoff, icon(editor, R.id.boxDisplay));
         assertEquals(View.INVISIBLE, editor.findViewById(R.id.moving_tvDistanceRight).getVisibility());
