@@ -10,6 +10,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.billingclient.api.BillingClient;
 import com.easy.measure.views.CameraPreview;
@@ -114,10 +115,11 @@ public final class Device {
     }
 
     /**
-     * Draws one frame of the overlay with a GL that only counts; returns the most vertices that
-     * one draw call took, which is the grid's 4 per line when it is drawn.
+     * Draws one frame of the screen's overlay with a GL that only counts; returns the most vertices
+     * that one draw call took, which is the grid's 4 per line when it is drawn.
      */
-    public static int mostVerticesDrawn(DistanceOverlay overlay) {
+    public static int mostVerticesDrawn(android.app.Activity screen) {
+        DistanceOverlay overlay = (DistanceOverlay) ((ViewGroup) screen.findViewById(R.id.gridLayout)).getChildAt(0);
         int[] most = {0};
         GL10 counter = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class},
                 (proxy, method, args) -> {

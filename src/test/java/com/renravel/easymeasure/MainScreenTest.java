@@ -213,17 +213,16 @@ public class MainScreenTest {
     @Test
     public void gridButtonTogglesGridAndIcon() {
         EasyMeasure activity = Device.startMain(true).get();
-        DistanceOverlay overlay = (DistanceOverlay) ((ViewGroup) activity.findViewById(R.id.gridLayout)).getChildAt(0);
         ImageView grid = activity.findViewById(R.id.gridDisplay);
         assertEquals(R.drawable.gridbuttonon, shadowOf(grid.getDrawable()).getCreatedFromResId());
         // 81 lines each way
-        assertEquals(4 * 81, Device.mostVerticesDrawn(overlay));
+        assertEquals(4 * 81, Device.mostVerticesDrawn(activity));
         Device.click(activity, R.id.gridDisplay);
         assertEquals(R.drawable.gridbuttonoff, shadowOf(grid.getDrawable()).getCreatedFromResId());
-        assertTrue(Device.mostVerticesDrawn(overlay) < 4 * 81);
+        assertTrue(Device.mostVerticesDrawn(activity) < 4 * 81);
         Device.click(activity, R.id.gridDisplay);
         assertEquals(R.drawable.gridbuttonon, shadowOf(grid.getDrawable()).getCreatedFromResId());
-        assertEquals(4 * 81, Device.mostVerticesDrawn(overlay));
+        assertEquals(4 * 81, Device.mostVerticesDrawn(activity));
     }
 
     /** On a 1080x1920 phone, whose ydpi lets the activity measure rows down to 560 px below the centre. */

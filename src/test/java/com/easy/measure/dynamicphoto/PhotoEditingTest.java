@@ -7,11 +7,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import app.overlay.DistanceOverlay;
 import app.overlay.PhotoSurfaceView;
 
 import com.renravel.easymeasure.Device;
@@ -70,10 +68,6 @@ public class PhotoEditingTest {
         return shadowOf(((ImageView) editor.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static DistanceOverlay overlay(DynamicPhotoEditing editor) {
-        return (DistanceOverlay) ((ViewGroup) editor.findViewById(R.id.gridLayout)).getChildAt(0);
-    }
-
     /** The footer, header and status texts, then the accuracy text. */
     private static List<String> allTexts(DynamicPhotoEditing editor) {
         List<String> all = new ArrayList<>(texts(editor));
@@ -124,10 +118,10 @@ public class PhotoEditingTest {
         assertEquals(shown, texts(editor));
 
         // 81 lines each way
-        assertEquals(4 * 81, Device.mostVerticesDrawn(overlay(editor)));
+        assertEquals(4 * 81, Device.mostVerticesDrawn(editor));
         Device.click(editor, R.id.gridDisplay);
         assertEquals(R.drawable.gridbuttonoff, icon(editor, R.id.gridDisplay));
-        assertTrue(Device.mostVerticesDrawn(overlay(editor)) < 4 * 81);
+        assertTrue(Device.mostVerticesDrawn(editor) < 4 * 81);
         Device.click(editor, R.id.boxDisplay);
         assertEquals(R.drawable.boxbuttonoff, icon(editor, R.id.boxDisplay));
         assertEquals(View.INVISIBLE, editor.findViewById(R.id.moving_tvDistanceRight).getVisibility());
