@@ -102,13 +102,18 @@ public class MainToolsTest {
         return (DistanceOverlay) ((ViewGroup) view(R.id.gridLayout)).getChildAt(0);
     }
 
-    /** Drags the box's movement image up and to the right of the marker. */
+    /** Drags the box's movement image, as a finger on the screen does, from its centre. */
     private void dragBox() {
         View handle = view(R.id.movment);
+        int[] at = new int[2];
+        handle.getLocationOnScreen(at);
+        float x = at[0] + handle.getWidth() / 2.0F;
+        float y = at[1] + handle.getHeight() / 2.0F;
+        View screen = activity.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 150, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 260, 140, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 260, 140, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + 10, y - 10, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + 10, y - 10, 0));
         Device.idle();
     }
 
