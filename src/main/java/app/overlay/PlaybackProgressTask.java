@@ -48,7 +48,7 @@ public class PlaybackProgressTask extends AsyncTask<MediaPlayer, Integer, Void> 
         try {
 
             // Polls every 100 ms until playback reaches the duration. A null player returns at
-            // once, and any exception ends the task.
+            // once, and an interrupt or any exception ends the task.
             while (mediaplayer != null && mediaplayer.getCurrentPosition() < mediaplayer.getDuration()) {
 
                 seekBar.setProgress(mediaplayer.getCurrentPosition());
@@ -62,6 +62,7 @@ public class PlaybackProgressTask extends AsyncTask<MediaPlayer, Integer, Void> 
                 } catch (InterruptedException e) {
                     ErrorLog.logException(e);
                     ErrorLog.logMessage("interrupt exeption"+e);
+                    return null;
                 }
             }
         } catch (Exception e) {

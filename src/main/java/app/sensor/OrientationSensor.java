@@ -157,13 +157,13 @@ public class OrientationSensor implements SensorEventListener {
                 magnetometer = event.values.clone();
                 break;
         }
-        // Both arrays start as zeros and are never null, so this branch runs on every event, even
-        // before the other sensor has reported.
-        if ( (magnetometer != null) || (accelerometer != null) ) {
+        // Both arrays start as zeros and are never null; until both sensors have reported, the
+        // rotation matrix fails and no angles are sent.
+        if ( ((magnetometer != null) || (accelerometer != null))
+                && SensorManager.getRotationMatrix(R, I, accelerometer, magnetometer) ) {
 
 
 
-            SensorManager.getRotationMatrix(R, I, accelerometer, magnetometer);
             // take phone orientation into account
             if (configuration.orientation== Configuration.ORIENTATION_LANDSCAPE) {
                 SensorManager.remapCoordinateSystem(R, SensorManager.AXIS_Z,

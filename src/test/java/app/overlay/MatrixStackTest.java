@@ -42,8 +42,14 @@ public class MatrixStackTest {
         stack.multiply(new float[]{2, 0, 0, 0, 0, 2, 0, 0, 0, 0, 2, 0, 0, 0, 0, 1}, 0);
         stack.translate(1, 1, 1);
         assertArrayEquals(new float[]{2, 0, 0, 0, 0, 2, 0, 0, 0, 0, 2, 0, 3, 4, 5, 1}, top(stack), 0.0F);
+        stack.push();
         stack.rotate(90, 0, 0, 1);
-        assertArrayEquals(new float[]{0, 2, 0, 0, -2, 0, 0, 0, 0, 0, 2, 0, 3, 4, 5, 1}, top(stack), 1e-6F);
+        float[] rotated = {0, 2, 0, 0, -2, 0, 0, 0, 0, 0, 2, 0, 3, 4, 5, 1};
+        assertArrayEquals(rotated, top(stack), 1e-6F);
+        stack.pop();
+        // The same turn in fixed point: 90 degrees about z.
+        stack.rotateFixed(90 << 16, 0, 0, 0x10000);
+        assertArrayEquals(rotated, top(stack), 1e-6F);
 
         stack.pop();
         assertArrayEquals(translated, top(stack), 0.0F);

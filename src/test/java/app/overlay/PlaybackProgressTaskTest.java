@@ -1,6 +1,7 @@
 package app.overlay;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -8,8 +9,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackProgressTaskTest {
@@ -37,5 +41,21 @@ public class PlaybackProgressTaskTest {
                 caption.getText().toString());
         task.onProgressUpdate(64000);
         assertEquals("...of elevation.", caption.getText().toString());
+    }
+
+    @Test
+    public void anInterruptStopsThePolling() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("clip"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("clip");
+        player.prepare();
+        PlaybackProgressTask task = new PlaybackProgressTask(context, new TextView(context), new SeekBar(context));
+        // Playback stands at 0 of 60 s, so only the interrupt can end the loop.
+        Thread poller = new Thread(() -> task.doInBackground(player));
+        poller.start();
+        poller.interrupt();
+        poller.join(2000);
+        assertFalse(poller.isAlive());
     }
 }

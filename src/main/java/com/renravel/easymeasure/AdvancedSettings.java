@@ -19,6 +19,8 @@ import app.log.ErrorLog;
 import com.easy.measure.views.ViewSetup;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Screen for editing the camera field of view, from 40 to 70 degrees, and the lens height, from 1
@@ -33,13 +35,14 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
      */
     float fieldOfView, lensHeight;    
     /**
-     * Formats the angle with three decimals, so 60 becomes "60.000".
+     * Formats the angle with three decimals, so 60 becomes "60.000". The point is kept in every
+     * locale, so the text parses back.
      */
-    DecimalFormat degreeFormat = new DecimalFormat("0.000");
+    DecimalFormat degreeFormat = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
     /**
      * Formats the height with two decimals, so 2 becomes "2.00".
      */
-    DecimalFormat heightFormat = new DecimalFormat("0.00");
+    DecimalFormat heightFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
     
     SharedPreferences preferences;
     
@@ -301,7 +304,12 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
         try {
             String degreeStr = normalizeInput(fieldOfViewField.getText().toString().trim());
             if (!degreeStr.equals("")) {
-                fieldOfView = Float.parseFloat(degreeStr);
+                try {
+                    fieldOfView = Float.parseFloat(degreeStr);
+                } catch (NumberFormatException e) {
+                    // Unreadable text counts as 0, which is out of range and raises the alert.
+                    fieldOfView = 0;
+                }
                 if (fieldOfView >= 40 && fieldOfView <= 70) {
                     // The accepted value is written back formatted, for example 45 becomes
                     // "45.000", before being saved.
@@ -350,8 +358,13 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
             String height = normalizeInput(lensHeightField.getText().toString());
 
             if (!height.equals("")) {
-                // lensHeight keeps the last parsed value between calls.
-                lensHeight = Float.parseFloat(height);
+                // lensHeight keeps the last parsed value between calls; unreadable text counts
+                // as 0, which is out of range and raises the alert.
+                try {
+                    lensHeight = Float.parseFloat(height);
+                } catch (NumberFormatException e) {
+                    lensHeight = 0;
+                }
                 if (lensHeight >= 1.0 && lensHeight <= 20) {
                     lensHeightField.setText(heightFormat.format(lensHeight));
                     SharedPreferences.Editor editor = preferences.edit();

@@ -100,7 +100,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -367,8 +366,8 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
     }
 
     /**
-     * The Play Store link is shared unless a saved image exists. In that case the file Uri
-     * replaces it as the stream.
+     * The Play Store link is shared unless a saved image exists. In that case the file's content
+     * Uri, readable by the receiving app, replaces it as the stream.
      */
     private void shareImage() {
         Intent sendIntent = new Intent();
@@ -388,8 +387,8 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
 
         try {
             // throws if no image has been saved yet; the store link is shared instead
-            savedImageFile.getAbsolutePath();
-            shareUri = Uri.fromFile(savedImageFile);
+            shareUri = getFileUri(this, savedImageFile.getAbsolutePath());
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Log.d("TAG", "MY URI " + shareUri);
         } catch (Exception e1) {
             ErrorLog.logException(e1);
@@ -708,10 +707,12 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
                         interstitialAd = null;
                         // we'll wait 20 seconds before attempting to load another interstitial
                         Log.d("Interstitial", "failed to load, reloading after 20 seconds");
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                // One retry per timer: its thread ends here.
+                                timer.cancel();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -820,11 +821,14 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
         } else {
             String imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
             File image = new File(imagesDir, fileName + ".png");
-            fos = Files.newOutputStream(image.toPath());
-            outputPath = getFileUri(context, imagesDir);
+            fos = new FileOutputStream(image);
+            outputPath = getFileUri(context, image.getPath());
         }
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        fos.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        } finally {
+            fos.close();
+        }
         return outputPath;
     }
 
@@ -852,6 +856,8 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
         String measureTitle = dateTimeStamp + "("
                 + currentText + ").PNG";
         measureTitle = Uri.encode(measureTitle);
+        // Named before decoding, so a save that fails early reports this file as missing.
+        savedImageFile = new File(getAppFolderPath(this.context), measureTitle);
         try {
             Bitmap captureImageBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             // The RGB_565 copy is mutable and uses half the memory of ARGB_8888.
@@ -893,7 +899,13 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
             canvas.drawBitmap(resizedBitmap, 0, 0, new Paint());
             Log.d("TAG", "WidthresizedOverlay:" + resizedBitmap.getWidth() + " and WidthresizedOverlay" + resizedBitmap.getHeight());
             if (!Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
-                this.showSdCardAlert();
+                // This runs in the background task; the dialog is shown on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showSdCardAlert();
+                    }
+                });
             }
             Log.d("TAG", "Take Photo");
             String filename = getAppFolderPath(this
@@ -913,9 +925,12 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
 
             try {
                 outStream = new FileOutputStream(savedImageFile);
-                resizedOverlay.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-                outStream.flush();
-                outStream.close();
+                try {
+                    resizedOverlay.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                    outStream.flush();
+                } finally {
+                    outStream.close();
+                }
                 // Makes the new file visible to media queries.
                 MediaScannerConnection.scanFile(this,
                         new String[]{savedImageFile
@@ -940,8 +955,11 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
             try {
                 String fileName = measureTitle;
                 outStream = openFileOutput(fileName, MODE_PRIVATE);
-                outStream.write(data);
-                outStream.close();
+                try {
+                    outStream.write(data);
+                } finally {
+                    outStream.close();
+                }
                 Log.d("TAG", "Written: " + measureTitle);
             } catch (Exception e) {
                 ErrorLog.logMessage("P Exception : " + e.getMessage());
@@ -1054,13 +1072,12 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
         } else if ((this.unitHeight == 1)
                 | (this.unitHeight == 3)
                 | (this.unitHeight == 4)) {
-            // Feet and inches. Example: 180 cm is 70.87 in, which reads 5' 11''. Whole feet are
-            // truncated and the remaining inches rounded.
+            // Feet and inches. Example: 180 cm is 70.87 in, rounded to 71, which reads 5' 11''.
             double inchesFloat = this.lensHeightCm * 0.393701D;
-            str = (int) inchesFloat
+            str = (int) Math.round(inchesFloat)
                     / 12
                     + "' "
-                    + (int) Math.round(inchesFloat % 12.0D) + "''";
+                    + (int) (Math.round(inchesFloat) % 12) + "''";
         } else {
             str = String.format("%3.0f cm", Float
                     .valueOf(this.lensHeightCm));
@@ -1265,8 +1282,8 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
     }
 
     /**
-     * Camera and storage are checked only on API 23 to 28; other levels return true. Asking clears
-     * permissionGranted.
+     * Camera and storage are checked on API 23 to 28, the camera alone from API 29 on; lower levels
+     * return true. Asking clears permissionGranted.
      */
     public boolean checkCameraAndStoragePermissions() {
         if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
@@ -1282,6 +1299,8 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
                 ActivityCompat.requestPermissions(this, PERMISSIONS, 1);
                 return false;
             }
+        } else if (Build.VERSION.SDK_INT > 28) {
+            return checkCameraPermission();
         } else { //permission is automatically granted on sdk<23 upon installation
             Log.d("TAG", "Permission is granted");
             return true;
@@ -1985,8 +2004,9 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
 
 
                             new SaveImageTask(capture).execute(pendingPhoto);
+                        } else {
+                            this.takePhoto();
                         }
-                        this.takePhoto();
                     }
                 }
                 return;
@@ -2105,6 +2125,9 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
             if (parent != null)
                 parent.removeView(adView);
             adView.destroy();
+        }
+        if (database != null) {
+            database.close();
         }
         super.onDestroy();
     }

@@ -372,11 +372,11 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 								.toString().trim().replaceAll("[min\"ydcm']",
 										"")));
 				double value = inDouble * 0.393701;
-				// The cast applies before the division. For example, 180 cm gives 70.87 inches;
-				// (int) 70.87 = 70, and 70 / 12 = 5 feet. The inches are round(70.87 % 12) = 11.
-				int feet = (int) value / 12;
+				// The inches are rounded before the split. For example, 180 cm gives 70.87 inches,
+				// rounded to 71: 71 / 12 = 5 feet and 71 % 12 = 11 inches.
+				int feet = (int) Math.round(value) / 12;
 				inch1Input.setText("" + feet);
-				int inches = (int) Math.round(value % 12);
+				int inches = (int) (Math.round(value) % 12);
 
 				inch2Input.setText("" + inches);
 				instructionLabel
@@ -530,10 +530,10 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 							double value = Float
 									.parseFloat(orZero(heightInput.getText()
 											.toString().trim())) * 0.393701;
-							int feet = (int) value / 12;
+							int feet = (int) Math.round(value) / 12;
 							inch1Input.setText("" + feet);
 							editor.putFloat("inch1", feet);
-							int inches = (int) Math.round(value % 12);
+							int inches = (int) (Math.round(value) % 12);
 							inch2Input.setText("" + inches);
 							editor.putFloat("inch2", inches);
 							cmLayout.setVisibility(View.GONE);

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +76,7 @@ public class AdvancedSettingsTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void resetThenDoneStoresAndOpensSettings() {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("easymeasure", 0);
         prefs.edit().putFloat("defaultdegree", 52F).putFloat("degree", 65F).putFloat("kLensHeightInMeter", 5F).commit();

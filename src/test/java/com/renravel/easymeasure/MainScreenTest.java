@@ -1,5 +1,6 @@
 package com.renravel.easymeasure;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -103,6 +105,9 @@ public class MainScreenTest {
     @Test
     public void startShowsPreviewOverlayAndIntroPanelUntilSkipped() {
         EasyMeasure first = Device.startMain(false).get();
+        // the preview needs the camera, which is asked for at start
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA},
+                shadowOf(first).getLastRequestedPermission().requestedPermissions);
         // no title bar: the screen the activity measures with is all its own
         assertEquals(first.getScreenSize().y, first.findViewById(android.R.id.content).getHeight());
         ViewGroup camera = first.findViewById(R.id.frameLayoutCalLayout);

@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.easy.measure.dynamicphoto.DynamicPhotos;
 import com.easy.measure.views.CameraPreview;
 
@@ -145,7 +147,7 @@ public class MainToolsTest {
 
     @Test
     public void boxOpensTheUpgradeUntilBoughtThenMeasuresWidthAndHeight() {
-        start(false);
+        start(true);
         Device.tilt(30);
         Device.click(activity, R.id.boxDisplay);
         assertEquals(Upgrade_Box_Screen.class.getName(),
@@ -300,7 +302,10 @@ public class MainToolsTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(saved[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // the receiving app is granted reading the saved PNG
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(FileProvider.getUriForFile(activity, "com.renravel.easymeasure.fileProvider", saved[0]),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

@@ -37,6 +37,8 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import app.config.SettingsLoader;
 import app.log.ErrorLog;
 import app.overlay.DistanceOverlay;
@@ -232,11 +234,14 @@ public class DynamicPhotoEditing extends BaseActivity
         lensTargetImage.setVisibility(View.VISIBLE);
     }
 
-    private void saveImage() {
+    /**
+     * Returns true once the PNG is written.
+     */
+    private boolean saveImage() {
         // cameraView exists only once LoadImageTask has decoded the photo; before that nothing is
         // written.
         if (cameraView == null) {
-            return;
+            return false;
         }
         // Renders the photo view plus overlay at screen size; it is drawn over the rebuilt photo
         // below.
@@ -297,7 +302,13 @@ public class DynamicPhotoEditing extends BaseActivity
             bitmap = null;
 
             if (!Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)))
-                showNoSdDialog();
+                // This runs in the background task; the dialog is shown on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showNoSdDialog();
+                    }
+                });
 
 
             final String pathDetermined = getSaveDirectory(context);
@@ -312,20 +323,25 @@ public class DynamicPhotoEditing extends BaseActivity
             String strMyImagePath = savedFile.toString();
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(savedFile);
-                output_Bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                try {
+                    output_Bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    fileOutputStream.flush();
+                } finally {
+                    fileOutputStream.close();
+                }
                 // Lets the gallery and other apps see the new file.
                 MediaScannerConnection.scanFile(this, new String[]{savedFile.toString()},
                         null, null);
+                return true;
             } catch (FileNotFoundException e) {
                 ErrorLog.logException(e);
             } catch (IOException e) {
                 ErrorLog.logException(e);
             }
         } catch (OutOfMemoryError outOfMemoryError) {
-
+            ErrorLog.logMessage("OOM : " + outOfMemoryError.getMessage());
         }
+        return false;
     }
 
 
@@ -354,7 +370,8 @@ public class DynamicPhotoEditing extends BaseActivity
             String folderPath = getSaveDirectory(context);
             File DfilePAth = new File(folderPath, imagePath);
             ErrorLog.logMessage("DfilePAth : " + DfilePAth.getAbsolutePath());
-            uri = Uri.fromFile(DfilePAth);
+            uri = FileProvider.getUriForFile(this, "com.renravel.easymeasure.fileProvider", DfilePAth);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception e) {
             ErrorLog.logException(e);
         }
@@ -749,8 +766,8 @@ public class DynamicPhotoEditing extends BaseActivity
 
         @Override
         protected String doInBackground(Void... voids) {
-            saveImage();
-            return null;
+            // The result is the message shown once the task is done.
+            return saveImage() ? "Saved successfully" : "Saving failed";
         }
 
         @Override
@@ -759,7 +776,7 @@ public class DynamicPhotoEditing extends BaseActivity
             handler.post(refreshTask);
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            Toast.makeText(context, "Saved successfully", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
             if (saveAndFinish) finish();
         }
 
@@ -845,8 +862,7 @@ public class DynamicPhotoEditing extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Replacing the VM policy with an empty one lifts the file-URI exposure check that
-        // shareImage would otherwise trip.
+        // Replaces the VM policy with an empty one.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         // Order matters: unitHeight before the views, database values before initViews and
         // initGlView read them, and context2 before LoadImageTask starts.
@@ -887,6 +903,14 @@ public class DynamicPhotoEditing extends BaseActivity
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (database != null) {
+            database.close();
+        }
+        super.onDestroy();
     }
 
 

@@ -27,7 +27,7 @@ import com.renravel.easymeasure.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class DynamicPhotos extends BaseActivity {
@@ -46,10 +46,17 @@ public class DynamicPhotos extends BaseActivity {
         String file_path = getStorageDirectory(context);
         File f_target = new File(file_path);
         String[] target_files = f_target.list();
-        if (measurements.size() == -1) {
+        if (target_files == null || target_files.length == 0) {
             Log.d("TAG", "No files: ");
-            Toast.makeText(this, "No Files", Toast.LENGTH_LONG).show();
+            // This runs in the background task; the toast is shown on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(DynamicPhotos.this, "No Files", Toast.LENGTH_LONG).show();
+                }
+            });
             finish();
+            return measurements;
         }
         try {
             // Load the images, parse their captions and fill the data table.
@@ -57,24 +64,28 @@ public class DynamicPhotos extends BaseActivity {
             float pictureHeight = screenSize.y;
             float pictureWidth = screenSize.x;
             for (String fileName : target_files) {
-                Log.d("TAG", "File: " + fileName);
-                currentItem = new MeasuredPhoto();
-                currentItem.setPath(fileName);
-                // Load the bitmap and scale it accordingly.
-                String imagePath = file_path + "/" + fileName;
+                // A file whose name or image can't be read is skipped; the others still load.
+                try {
+                    Log.d("TAG", "File: " + fileName);
+                    currentItem = new MeasuredPhoto();
+                    currentItem.setPath(fileName);
+                    // Load the bitmap and scale it accordingly.
+                    String imagePath = file_path + "/" + fileName;
 
-                Bitmap bitmap = loadScaledBitmap(imagePath, pictureWidth / 3.0f, pictureHeight / 3.0f);
-                String title = Uri.decode(fileName);
-                String distanceAge = title.substring(title.indexOf("("));
-                String distance = title.substring(title.indexOf("(") + 1);
-                distance = distance.substring(0, distance.indexOf(")"));
-                String name = title.replace(distanceAge, "");
-                currentItem.setName(name);
-                currentItem.setDistance("Measured Distance : " + distance);
-                currentItem.setBitmap(bitmap);
-                measurements.add(currentItem);
-                ErrorLog.logMessage("Dynamic name : " + title);
-
+                    Bitmap bitmap = loadScaledBitmap(imagePath, pictureWidth / 3.0f, pictureHeight / 3.0f);
+                    String title = Uri.decode(fileName);
+                    String distanceAge = title.substring(title.indexOf("("));
+                    String distance = title.substring(title.indexOf("(") + 1);
+                    distance = distance.substring(0, distance.indexOf(")"));
+                    String name = title.replace(distanceAge, "");
+                    currentItem.setName(name);
+                    currentItem.setDistance("Measured Distance : " + distance);
+                    currentItem.setBitmap(bitmap);
+                    measurements.add(currentItem);
+                    ErrorLog.logMessage("Dynamic name : " + title);
+                } catch (Exception ex) {
+                    ErrorLog.logException(ex);
+                }
             }
         } catch (Exception ex) {
             ErrorLog.logException(ex);
@@ -88,7 +99,9 @@ public class DynamicPhotos extends BaseActivity {
             BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
             // This decodes the image bounds only.
             factoryOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(source), null, factoryOptions);
+            try (FileInputStream bounds = new FileInputStream(source)) {
+                BitmapFactory.decodeStream(bounds, null, factoryOptions);
+            }
             // Decide on sampling rate.
             int sampleSize = 1;
             final int minify_target_size = 70;
@@ -103,10 +116,12 @@ public class DynamicPhotos extends BaseActivity {
             }
             factoryOptions = new BitmapFactory.Options();
             factoryOptions.inSampleSize = sampleSize;
-            Bitmap result = BitmapFactory.decodeStream(new FileInputStream(source), null,
-                    factoryOptions);
+            Bitmap result;
+            try (FileInputStream image = new FileInputStream(source)) {
+                result = BitmapFactory.decodeStream(image, null, factoryOptions);
+            }
             return result;
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             return null;
         }
     }
@@ -114,14 +129,20 @@ public class DynamicPhotos extends BaseActivity {
     private Bitmap loadScaledBitmap(String path, float outWidth, float outHeight) {
         new BitmapFactory.Options();
         Bitmap bitmap = decodeScaledBitmap(new File(path));
+        // A file that is not an image has no thumbnail.
+        if (bitmap == null) {
+            return null;
+        }
         Matrix matrix = new Matrix();
-        // Scale the bitmap accordingly.
+        // Scale the bitmap accordingly: one factor for both sides keeps the photo's shape within
+        // outWidth x outHeight.
         float widthScale = bitmap.getWidth() / outWidth;
         float heightScale = bitmap.getHeight() / outHeight;
+        float scale = Math.max(widthScale, heightScale);
         int scaledWidth = Math.round(bitmap.getWidth());
         int scaledHeight = Math.round(bitmap.getHeight());
-        scaledWidth = Math.round(scaledWidth / widthScale);
-        scaledHeight = Math.round(scaledHeight / heightScale);
+        scaledWidth = Math.round(scaledWidth / scale);
+        scaledHeight = Math.round(scaledHeight / scale);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                 matrix, true);
         bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);

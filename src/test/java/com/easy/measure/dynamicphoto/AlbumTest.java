@@ -120,10 +120,15 @@ public class AlbumTest {
 
     @Test
     public void listsSavedPhotoWithDateDistanceAndThumbnail() throws Exception {
+        // a stray file with no distance in its name, listed before the photos, hides none of them
+        assertTrue(dir().mkdirs() && new File(dir(), "stray").createNewFile());
         List<String> shown = capture();
         // the album parses any such name: the title before "(", the distance inside
-        Files.copy(new File(dir(), dir().list()[0]).toPath(),
+        Files.copy(new File(dir(), dir().list((folder, file) -> file.contains("("))[0]).toPath(),
                 new File(dir(), Uri.encode("Garden door(5' 11'').PNG")).toPath());
+        for (int i = 0; i < 100 && !dir().list()[0].startsWith("stray"); i++) {
+            assertTrue(new File(dir(), "stray" + i).createNewFile());
+        }
         ListView list = openAlbum(2);
         Map<String, String> rows = new HashMap<>();
         for (int i = 0; i < 2; i++) {

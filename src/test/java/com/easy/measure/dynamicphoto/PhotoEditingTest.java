@@ -5,10 +5,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+
+import androidx.core.content.FileProvider;
 
 import app.overlay.PhotoSurfaceView;
 
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -150,7 +154,19 @@ public class PhotoEditingTest {
         Intent chooser = shadowOf(editor).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(png), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // the receiving app is granted reading the saved PNG
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(FileProvider.getUriForFile(editor, "com.renravel.easymeasure.fileProvider", png),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // without external storage the PNG goes to internal storage, and a dialog says so
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        ShadowToast.reset();
+        Device.click(editor, R.id.dynamicSaveButton);
+        AlbumTest.await(() -> "Saved successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(BitmapFactory.decodeFile(new File(editor.getFilesDir(), "EasyMeasure/" + name).getPath()));
+        assertEquals("No SD card found to save image.\nPlease insert image card",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         Device.click(editor, R.id.dynamicDoneButton);
         AlbumTest.await(editor::isFinishing);
