@@ -89,7 +89,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
-import com.pushwoosh.q;
+import com.pushwoosh.Pushwoosh;
 
 import e.a.a.a.a.d_2;
 
@@ -1816,7 +1816,7 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
             public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });//initialize ads
-        q.d().g(); //initialize push
+        Pushwoosh.getInstance().registerForPushNotifications(); //initialize push
 
         // initialize analytics
         AppCenter.start(this.getApplication(), "YOUR_APP_CENTER_SECRET", Analytics.class, Crashes.class);

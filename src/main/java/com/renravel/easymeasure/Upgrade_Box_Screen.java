@@ -11,8 +11,6 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.b.b.c_2;
-
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
@@ -24,6 +22,7 @@ import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -48,7 +47,7 @@ public class Upgrade_Box_Screen extends BaseActivity {
     private void launchPurchaseFlow() {
         BillingFlowParams.ProductDetailsParams.Builder productParams = BillingFlowParams.ProductDetailsParams.newBuilder();
         productParams.setProductDetails(productDetails);
-        c_2 params = c_2.x(productParams.build());
+        ImmutableList<BillingFlowParams.ProductDetailsParams> params = ImmutableList.of(productParams.build());
         BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
         billingFlowParamsBuilder.setProductDetailsParamsList(params);
         BillingFlowParams billingFlowParams = billingFlowParamsBuilder.build();
@@ -108,7 +107,7 @@ public class Upgrade_Box_Screen extends BaseActivity {
                     QueryProductDetailsParams.Product.Builder productParams = QueryProductDetailsParams.Product.newBuilder();
                     productParams.setProductId(productId);
                     productParams.setProductType("inapp");
-                    c_2 params = c_2.x(productParams.build());
+                    ImmutableList<QueryProductDetailsParams.Product> params = ImmutableList.of(productParams.build());
                     QueryProductDetailsParams.Builder queryProductDetailsParamsBuilder = QueryProductDetailsParams.newBuilder();
                     queryProductDetailsParamsBuilder.setProductList(params);
                     QueryProductDetailsParams queryProductDetailsParams = queryProductDetailsParamsBuilder.build();
@@ -135,7 +134,7 @@ public class Upgrade_Box_Screen extends BaseActivity {
                     QueryProductDetailsParams.Product.Builder productParams = QueryProductDetailsParams.Product.newBuilder();
                     productParams.setProductId(productId);
                     productParams.setProductType("inapp");
-                    c_2 params = c_2.x(productParams.build());
+                    ImmutableList<QueryProductDetailsParams.Product> params = ImmutableList.of(productParams.build());
                     QueryProductDetailsParams.Builder queryProductDetailsParamsBuilder = QueryProductDetailsParams.newBuilder();
                     queryProductDetailsParamsBuilder.setProductList(params);
                     QueryProductDetailsParams queryProductDetailsParams = queryProductDetailsParamsBuilder.build();
@@ -171,7 +170,7 @@ public class Upgrade_Box_Screen extends BaseActivity {
         QueryProductDetailsParams.Product.Builder productParams = QueryProductDetailsParams.Product.newBuilder();
         productParams.setProductId(productId);
         productParams.setProductType("inapp");
-        c_2 params = c_2.x(productParams.build());
+        ImmutableList<QueryProductDetailsParams.Product> params = ImmutableList.of(productParams.build());
         QueryProductDetailsParams.Builder queryProductDetailsParamsBuilder = QueryProductDetailsParams.newBuilder();
         queryProductDetailsParamsBuilder.setProductList(params);
         QueryProductDetailsParams queryProductDetailsParams = queryProductDetailsParamsBuilder.build();

@@ -1,22 +1,20 @@
 // Stand-in for the Pushwoosh push SDK: no push server; registering is only recorded.
 package com.pushwoosh;
 
-public class q {
-    private static final q instance = new q();
+public class Pushwoosh {
+    private static final Pushwoosh instance = new Pushwoosh();
 
     /** Set once the app has asked to register for push notifications. */
     boolean registered;
 
-    private q() {
+    private Pushwoosh() {
     }
 
-    /** The one instance. */
-    public static q d() {
+    public static Pushwoosh getInstance() {
         return instance;
     }
 
-    /** Registers for push notifications. */
-    public void g() {
+    public void registerForPushNotifications() {
         registered = true;
     }
 }
