@@ -101,7 +101,7 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                             TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                             messageText.setGravity(Gravity.CENTER);
                             alert.show();
-                            handler.post(task);
+                            handler.post(refreshTask);
                         } else {
                             try {
                                 fieldOfViewField.setText(degreeFormat.format(fov));
@@ -141,7 +141,7 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                                 TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                                 messageText.setGravity(Gravity.CENTER);
                                 alert.show();
-                                handler.post(task);
+                                handler.post(refreshTask);
                                 // Unlike the focus listener, an out-of-range angle entered with
                                 // Done resets both fields to the defaults through the reset
                                 // button, including the lens height.
@@ -186,7 +186,7 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                             TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                             messageText.setGravity(Gravity.CENTER);
                             alert.show();
-                            handler.post(task);
+                            handler.post(refreshTask);
                             // Values below 1 are replaced with 2.00 here, while saveLensHeight
                             // replaces them with 1.00.
                             if (h > 20) {
@@ -223,7 +223,7 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                                     TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                                     messageText.setGravity(Gravity.CENTER);
                                     alert.show();
-                                    handler.post(task);
+                                    handler.post(refreshTask);
                                     if (h > 20) {
                                         lensHeightField.setText(heightFormat.format((long) 20));
                                     } else {
@@ -326,7 +326,7 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                     TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                     messageText.setGravity(Gravity.CENTER);
                     alert.show();
-                    handler.post(task);
+                    handler.post(refreshTask);
                     // Out-of-range angles are replaced with the nearer bound: above 70 becomes
                     // 70.000, and anything else becomes 40.000.
                     fieldOfViewField.setText(fieldOfView > 70 ? degreeFormat.format((long) 70) : degreeFormat.format((long) 40));
@@ -339,7 +339,7 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                 TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                 messageText.setGravity(Gravity.CENTER);
                 alert.show();
-                handler.post(task);
+                handler.post(refreshTask);
                 fieldOfViewField.setText(fieldOfView > 70 ? degreeFormat.format((long) 70) : degreeFormat.format((long) 40));
 
             }
@@ -384,7 +384,7 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                     TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                     messageText.setGravity(Gravity.CENTER);
                     alert.show();
-                    handler.post(task);
+                    handler.post(refreshTask);
                     lensHeightField.setText(lensHeight > 20 ? heightFormat.format((long) 20) : heightFormat.format((long) 1));
                 }
             } else {
@@ -395,7 +395,7 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                 TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                 messageText.setGravity(Gravity.CENTER);
                 alert.show();
-                handler.post(task);
+                handler.post(refreshTask);
                 lensHeightField.setText(lensHeight > 20 ? heightFormat.format((long) 20) : heightFormat.format((long) 1));
             }
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import app.overlay.ScreenLayout;
 
 /**
  * Base of every screen: the handler and the refresh task that the screens post after a dialog, a
- * save or a share. One task stands under the names refreshTask, runnable and task.
+ * save or a share.
  */
 public class BaseActivity extends Activity {
     protected Handler handler = new Handler(Looper.getMainLooper());
@@ -24,6 +24,4 @@ public class BaseActivity extends Activity {
             }
         }
     };
-    protected Runnable runnable = refreshTask;
-    protected Runnable task = refreshTask;
 }

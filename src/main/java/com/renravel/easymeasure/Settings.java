@@ -590,7 +590,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 			messageText.setGravity(Gravity.CENTER);
 
 			alertDialog.show();
-			handler.post(runnable);
+			handler.post(refreshTask);
 
 			break;
 
