@@ -100,7 +100,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -236,12 +235,7 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
     ImageButton upgradeButton;
     public File savedImageFile;
 
-    static {
-        new DecimalFormat("0.0");
-    }
-
     public EasyMeasure() {
-        new DecimalFormat("0.00");
         this.rawAccel = new float[3];
         this.unitClickCount = 0;
         this.unitHeight = 0;
@@ -430,7 +424,7 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
      */
     private String formatAccuracy(float accuracy) {
         float roundedUp = 1.0F;
-        String strimmediatevalue;
+        String unitSuffix;
         // The single | and & are non-short-circuit, but the operands have no side effects, so the
         // result is the same as with || and &&.
         if ((this.unitHeight == 1) | (this.unitHeight == 3) | (this.unitHeight == 4)) {
@@ -442,7 +436,7 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
             if (imperialAccuracy <= 1.0) {
                 imperialAccuracy = 1.0F;
             }
-            if (((double) imperialAccuracy > 1.0) & ((double) imperialAccuracy <= 6.0)) {
+            if ((imperialAccuracy > 1.0) & (imperialAccuracy <= 6.0)) {
                 imperialAccuracy = 6.0F;
             }
             if ((imperialAccuracy > 6.0) & (imperialAccuracy <= 12.0F)) {
@@ -467,11 +461,11 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
             // ft and 6000 gives 500 ft.
             if (imperialAccuracy < 11.5F) {
                 this.measureView.setUnitChange(0);
-                strimmediatevalue = " in";
+                unitSuffix = " in";
             } else {
                 imperialAccuracy /= 12.0F;
                 this.measureView.setUnitChange(1);
-                strimmediatevalue = " ft";
+                unitSuffix = " ft";
             }
             roundedUp = imperialAccuracy;
         } else {
@@ -481,25 +475,25 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
             if (metricAccuracy <= 1.0) {
                 metricAccuracy = 1.0F;
             }
-            if (((double) metricAccuracy > 1.0) & ((double) metricAccuracy <= 5.0)) {
+            if ((metricAccuracy > 1.0) & (metricAccuracy <= 5.0)) {
                 metricAccuracy = 5.0F;
             }
-            if (((double) metricAccuracy > 5.0) & ((double) metricAccuracy <= 10.0)) {
+            if ((metricAccuracy > 5.0) & (metricAccuracy <= 10.0)) {
                 metricAccuracy = 10.0F;
             }
-            if (((double) metricAccuracy > 10.0) & ((double) metricAccuracy <= 50.0)) {
+            if ((metricAccuracy > 10.0) & (metricAccuracy <= 50.0)) {
                 metricAccuracy = 50.0F;
             }
-            if (((double) metricAccuracy > 50.0) & ((double) metricAccuracy <= 100.0)) {
+            if ((metricAccuracy > 50.0) & (metricAccuracy <= 100.0)) {
                 metricAccuracy = 100.0F;
             }
-            if (((double) metricAccuracy > 100.0) & ((double) metricAccuracy <= 500.0)) {
+            if ((metricAccuracy > 100.0) & (metricAccuracy <= 500.0)) {
                 metricAccuracy = 500.0F;
             }
-            if (((double) metricAccuracy > 500.0) & ((double) metricAccuracy <= 1000.0)) {
+            if ((metricAccuracy > 500.0) & (metricAccuracy <= 1000.0)) {
                 metricAccuracy = 1000.0F;
             }
-            if (((double) metricAccuracy > 1000.0) & ((double) metricAccuracy <= 5000.0)) {
+            if ((metricAccuracy > 1000.0) & (metricAccuracy <= 5000.0)) {
                 metricAccuracy = 5000.0F;
             }
             if (metricAccuracy > 5000.0) {
@@ -510,17 +504,17 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
             // From 100 cm up the value is shown in metres. Example: 500 cm gives 5 m.
             if (roundedUp < 99.0F) {
                 this.measureView.setUnitChange(0);
-                strimmediatevalue = " cm";
+                unitSuffix = " cm";
             } else {
                 roundedUp *= 0.01F;
                 this.measureView.setUnitChange(1);
-                strimmediatevalue = " m";
+                unitSuffix = " m";
             }
         }
 
         this.measureView.setAccuracy(roundedUp);
         // %3.0f pads to three characters and drops decimals, so 5 reads as "Accuracy  5".
-        String s = String.format("%s%3.0f%s", new Object[]{"Accuracy", roundedUp, strimmediatevalue});
+        String s = String.format("%s%3.0f%s", "Accuracy", roundedUp, unitSuffix);
         this.measureView.setAccuryText(s);
         return s;
     }
@@ -595,7 +589,6 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
         heightText.setText(savedLensHeight + "");
         gridLayout.setVisibility(View.VISIBLE);
         gridButton.setImageResource(R.drawable.gridbuttonon);
-        new ProgressDialog(this);
         IntroPrefs prefs = new IntroPrefs(context);
         // When this returns true, the intro is skipped and the controls are enabled. Otherwise
         // they stay disabled until the start button is pressed.
@@ -771,7 +764,7 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
 
             MediaController mediaController = new MediaController(context);
             mediaController.setAnchorView(introVideo);
-            Uri video = Uri.parse("android.resource://com.renravel.easymeasure/2131558400");
+            Uri video = Uri.parse("android.resource://com.renravel.easymeasure/" + R.raw.intro);
 
             introVideo.setMediaController(mediaController);
             introVideo.setVideoURI(video);
@@ -898,7 +891,7 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
             // top.
             canvas.drawBitmap(resizedBitmap, 0, 0, new Paint());
             Log.d("TAG", "WidthresizedOverlay:" + resizedBitmap.getWidth() + " and WidthresizedOverlay" + resizedBitmap.getHeight());
-            if (!Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
+            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 // This runs in the background task; the dialog is shown on the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -921,7 +914,6 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
             // afterwards.
             savedImageFile = new File(filename,
                     measureTitle);
-            savedImageFile.toString();
 
             try {
                 outStream = new FileOutputStream(savedImageFile);
@@ -953,8 +945,7 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
         // same name, and a database row records the measurement state.
         if (this.restoreMode == 1) {
             try {
-                String fileName = measureTitle;
-                outStream = openFileOutput(fileName, MODE_PRIVATE);
+                outStream = openFileOutput(measureTitle, MODE_PRIVATE);
                 try {
                     outStream.write(data);
                 } finally {
@@ -1067,8 +1058,7 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
         String str = null;
         // Unit 2 shows metres with two decimals, so 180 cm reads "1.80 m".
         if (this.unitHeight == 2) {
-            str = String.format("%3.2f m", Float
-                    .valueOf(this.lensHeightCm * 0.01F));
+            str = String.format("%3.2f m", this.lensHeightCm * 0.01F);
         } else if ((this.unitHeight == 1)
                 | (this.unitHeight == 3)
                 | (this.unitHeight == 4)) {
@@ -1079,8 +1069,7 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
                     + "' "
                     + (int) (Math.round(inchesFloat) % 12) + "''";
         } else {
-            str = String.format("%3.0f cm", Float
-                    .valueOf(this.lensHeightCm));
+            str = String.format("%3.0f cm", this.lensHeightCm);
         }
         heightText.setText(str);
         this.measureView.setLensHeight(this.lensHeightCm / 100.0F);
@@ -1121,7 +1110,6 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
             Log.d("SLIDER invisible", hieghtSliderVal);
         }
 
-        prefs.getFloat("kLensHeightInMeter", 2.0f);
         //set Button to Setting Screen on Restore Mode
         if (this.restoreMode == 1) {
             Log.e("restore", "1");
@@ -1653,14 +1641,14 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
         if (this.rawAccel != null) {
             // While the preview is paused, the smoothed values stay frozen, but distance is still
             // computed from the last ones.
-            if (this.previewRunning == true) {
+            if (this.previewRunning) {
                 smoothedAccel = lowPassFilter(this.rawAccel
                         , this.smoothedAccel);
                 // Dividing by standard gravity gives g units. The X and Z signs are flipped to
                 // match the overlay's axes.
-                this.accelX = -1 * (this.smoothedAccel[0] / 9.80665f);
-                this.accelY = 1 * (this.smoothedAccel[1] / 9.80665f);
-                this.accelZ = -1 * (this.smoothedAccel[2] / 9.80665f);
+                this.accelX = -(this.smoothedAccel[0] / 9.80665f);
+                this.accelY = this.smoothedAccel[1] / 9.80665f;
+                this.accelZ = -(this.smoothedAccel[2] / 9.80665f);
                 if (this.accelX == Float.NaN) {
                     this.accelX = 0;
                 }
@@ -1673,23 +1661,23 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
 
             }
 
-            DistanceOverlay dov = this.measureView;
+            DistanceOverlay overlay = this.measureView;
 
             // Picks the screen edge that faces down from the larger of the X and Y tilts. 1 and 0
             // stand for the two ends of the X axis, 2 and 3 for the two ends of the Y axis.
-            int orientVal2 = 0;
+            int displayMode = 0;
             if (Math.abs(accelX) > Math.abs(accelY)) {
-                if (this.accelX < 0) orientVal2 = 1;
-                else orientVal2 = 0;
+                if (this.accelX < 0) displayMode = 1;
+                else displayMode = 0;
             } else {
-                if (this.accelY < 0) orientVal2 = 2;
-                else orientVal2 = 3;
+                if (this.accelY < 0) displayMode = 2;
+                else displayMode = 3;
             }
 
             // Only values 1 to 3 are written to displayMode; when the result is 0, the previous
             // mode is kept.
-            if (orientVal2 != 0) {
-                switch (orientVal2) {
+            if (displayMode != 0) {
+                switch (displayMode) {
                     case 0:
                         ErrorLog.logMessage("ORIENT: POTRAIT DOWN ");
                         break;
@@ -1703,36 +1691,30 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
                         ErrorLog.logMessage("ORIENT: LANDSCAPE LEFT ");
                         break;
                 }
-                dov.displayMode = orientVal2;
+                overlay.displayMode = displayMode;
             }
-
-            DistanceOverlay m_surf = this.measureView;
 
             // The offset is only taken over while the touched row stays between the top of the
             // screen and 100 times the screen height in inches above the bottom edge. Example: a
             // height of 1920 px at 480 ydpi gives a range of 4, so the upper limit is 960 - 400 =
             // 560 px from centre.
             float fOffsetRange = this.screenHeightF / yDpi;
-            if (m_surf.touchOffsetY > -this.screenHeightF / 2.0D
-                    & m_surf.touchOffsetY < this.screenHeightF / 2.0F - (fOffsetRange * 100.0F)) {
-                this.verticalOffset = m_surf.touchOffsetY;
+            if (overlay.touchOffsetY > -this.screenHeightF / 2.0D
+                    & overlay.touchOffsetY < this.screenHeightF / 2.0F - (fOffsetRange * 100.0F)) {
+                this.verticalOffset = overlay.touchOffsetY;
             }
 
             // A changed field of view is pushed to the overlay together with lens height and unit,
             // and fovChanged is raised so the overlay can adapt.
-            if (m_surf.targetFov != this.fovDegrees) {
-                m_surf.targetFov = this.fovDegrees;
-                m_surf.setLensHeight(this.lensHeightCm / 100.0F);
-                m_surf.setUnitHeight(this.unitHeight);
-                m_surf.fovChanged = true;
+            if (overlay.targetFov != this.fovDegrees) {
+                overlay.targetFov = this.fovDegrees;
+                overlay.setLensHeight(this.lensHeightCm / 100.0F);
+                overlay.setUnitHeight(this.unitHeight);
+                overlay.fovChanged = true;
             }
-            boolean fovivisual_prev = m_surf.targetFov > m_surf.adaptedFov;
-
-            Math.asin(-1f * accelScale * accelZ - accelBias);
-
             // Half the field of view, as a tangent. With fovDegrees at 60 this is tan(30 degrees),
             // which is 0.577.
-            double targetTan = Math.tan(m_surf.targetFov / 180 * pi / 2);
+            double targetTan = Math.tan(overlay.targetFov / 180 * pi / 2);
             // Angle between the optical axis and the marker row. verticalOffset is in pixels from
             // the screen centre, so offset/height*2 maps it onto -1..1 across the frame. Example:
             // the default offset of height/6 gives atan(0.577/3), about 0.19 rad or 10.9 degrees.
@@ -1741,10 +1723,10 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
             // Angle of the optical axis from straight down, in radians. accelZ is in g, so the
             // asin argument must stay within -1..1 or the result is NaN. With the phone held
             // upright, accelZ is about 0 and this gives pi/2 (90 degrees, looking at the horizon).
-            double probepos2 = pi * 0.5F - Math.asin(-1 * accelScale * accelZ - accelBias);
+            double axisAngle = pi * 0.5F - Math.asin(-1 * accelScale * accelZ - accelBias);
             // Subtracting the marker's offset gives the angle of the ray through the marker,
             // measured from vertical.
-            double heightAngleRad = probepos2 - upperEdge;
+            double heightAngleRad = axisAngle - upperEdge;
             double heightAngle = heightAngleRad / pi * 180;
 
             if (heightAngle > 10) { // below 10 degrees the distance counts as 'over infinity'
@@ -1758,21 +1740,21 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
                 // Example: at 150 cm and 60 degrees, tan(59.8) is 1.718, so the spread is about
                 // 2.1 cm.
                 float upperEdgeIncl = (float) (upperEdge + this.angleTolerance);
-                float groundDistIncl = Math.abs((float) (lensHeightCm * Math.tan(probepos2 - upperEdgeIncl)) - this.groundDistance);
+                float groundDistIncl = Math.abs((float) (lensHeightCm * Math.tan(axisAngle - upperEdgeIncl)) - this.groundDistance);
                 ErrorLog.logMessage("ttX:" + this.accelX + "  Y:" + this.accelY + "  Z:" + this.accelZ);
                 if ((heightAngleRad > 0) && (this.groundDistance > 0)) {
                     formatAccuracy(groundDistIncl);
-                    dov.setAccelX(accelX);
-                    dov.setAccelY(accelY);
-                    dov.setAccelZ(accelZ);
+                    overlay.setAccelX(accelX);
+                    overlay.setAccelY(accelY);
+                    overlay.setAccelZ(accelZ);
                     // The overlay takes metres, while groundDistance is in centimetres.
-                    dov.setGroundDistance(this.groundDistance / 100.0F);
+                    overlay.setGroundDistance(this.groundDistance / 100.0F);
                 } else {
-                    dov.setAccelX(accelX);
-                    dov.setAccelY(accelY);
-                    dov.setAccelZ(accelZ);
+                    overlay.setAccelX(accelX);
+                    overlay.setAccelY(accelY);
+                    overlay.setAccelZ(accelZ);
                     // 1000 m is the value passed when the angle or the distance is not positive.
-                    dov.setGroundDistance(1000.0F);
+                    overlay.setGroundDistance(1000.0F);
                 }
             }
         }
@@ -1852,11 +1834,11 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
 
         d_2.d(this, new d_2.h() {
             @Override
-            public boolean a(long launchCount, long expireDurationInMillis, long minimumLaunchTime, int minimumLaunchCount, int minimumDaysCount, Date minimumEventTimeDate, Date minimumFirstLaunchDate, boolean installDate) {
-                Log.d("TAG", "Launched: " + minimumEventTimeDate);
-                Log.d("TAG", "Launched: " + installDate);
+            public boolean a(long launchCount, long expireDurationInMillis, long minimumLaunchTime, int minimumLaunchCount, int minimumDaysCount, Date eventDate, Date firstLaunchDate, boolean declined) {
+                Log.d("TAG", "Launched: " + eventDate);
+                Log.d("TAG", "Launched: " + declined);
                 Log.d("TAG", "Launched: " + launchCount);
-                if (minimumEventTimeDate == null & installDate == false & (launchCount >= 3))
+                if (eventDate == null & !declined & (launchCount >= 3))
                     return true;
 
                 return false;
@@ -1941,9 +1923,8 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
                 // Restore mode is re-read from prefs. Outside restore mode, the box stays off and
                 // the upgrade screen opens.
                 this.restoreMode = prefs.getInt("restore", 0);
-                int res1 = this.restoreMode;
-                if (boxDisplayOn == false) {
-                    if (!(res1 == 1)) {
+                if (!boxDisplayOn) {
+                    if (this.restoreMode != 1) {
                         boxButton.setImageResource(R.drawable.boxbuttonon);
                         openUpgradeScreen();
                     }
@@ -1965,9 +1946,9 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
                 return;
             case R.id.captureButton:
                 Log.d("TAG", "Start ask");
-                boolean permissionGranted = this.hasStoragePermission();
+                boolean hasStorage = this.hasStoragePermission();
                 Log.d("TAG", "End ask");
-                if (!permissionGranted) {
+                if (!hasStorage) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage("Please provide EasyMeasure permission to store photos in your photo album. Go to Settings > App Permissions.")
                             .setCancelable(false)
@@ -2250,16 +2231,16 @@ public class EasyMeasure extends BaseActivity implements View.OnClickListener, O
         AlertDialog alertDialog = this.alertBuilder.create();
         alertDialog.show();
         this.handler.post(this.refreshTask);
-        int titleDividerId = this.getResources().getIdentifier("alertTitle",
+        int titleId = this.getResources().getIdentifier("alertTitle",
                 "id", "android");
         // The dialog's views exist only after show, so they are looked up afterwards.
-        TextView titleDivider = (TextView) alertDialog
-                .findViewById(titleDividerId);
+        TextView titleView = (TextView) alertDialog
+                .findViewById(titleId);
         TextView msg = (TextView) alertDialog
                 .findViewById(android.R.id.message);
         msg.setTextSize(14);
         msg.setGravity(Gravity.CENTER_HORIZONTAL);
-        titleDivider.setGravity(Gravity.CENTER_HORIZONTAL);
+        titleView.setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
     @Override
