@@ -95,7 +95,7 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                             AlertDialog.Builder builder = new AlertDialog.Builder(AdvancedSettings.this);
                             builder.setMessage("set the field of view angle between 40 and 70 degrees.");
                             builder.setPositiveButton("OK", null);
-                            AlertDialog alert = (AlertDialog) builder.show();
+                            AlertDialog alert = builder.show();
                             // The message view is looked up after show(), because the dialog's
                             // views exist only once it has been shown. It is then centred.
                             TextView messageText = (TextView) alert.findViewById(android.R.id.message);
@@ -137,7 +137,7 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                                 AlertDialog.Builder builder = new AlertDialog.Builder(AdvancedSettings.this);
                                 builder.setMessage("set the field of view angle between 40 and 70 degrees.");
                                 builder.setPositiveButton("OK", null);
-                                AlertDialog alert = (AlertDialog) builder.show();
+                                AlertDialog alert = builder.show();
                                 TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                                 messageText.setGravity(Gravity.CENTER);
                                 alert.show();
@@ -182,7 +182,7 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                             AlertDialog.Builder builder = new AlertDialog.Builder(AdvancedSettings.this);
                             builder.setMessage("set the maximal lens height to a value between 1 and 20 meters.");
                             builder.setPositiveButton("OK", null);
-                            AlertDialog alert = (AlertDialog) builder.show();
+                            AlertDialog alert = builder.show();
                             TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                             messageText.setGravity(Gravity.CENTER);
                             alert.show();
@@ -190,9 +190,9 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                             // Values below 1 are replaced with 2.00 here, while saveLensHeight
                             // replaces them with 1.00.
                             if (h > 20) {
-                                lensHeightField.setText(heightFormat.format((long) 20));
+                                lensHeightField.setText(heightFormat.format(20));
                             } else {
-                                lensHeightField.setText(heightFormat.format((long) 2));
+                                lensHeightField.setText(heightFormat.format(2));
                             }
                         }
                     }
@@ -219,15 +219,15 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                                     AlertDialog.Builder builder = new AlertDialog.Builder(AdvancedSettings.this);
                                     builder.setMessage("set the maximal lens height to a value between 1 and 20 meters.");
                                     builder.setPositiveButton("OK", null);
-                                    AlertDialog alert = (AlertDialog) builder.show();
+                                    AlertDialog alert = builder.show();
                                     TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                                     messageText.setGravity(Gravity.CENTER);
                                     alert.show();
                                     handler.post(refreshTask);
                                     if (h > 20) {
-                                        lensHeightField.setText(heightFormat.format((long) 20));
+                                        lensHeightField.setText(heightFormat.format(20));
                                     } else {
-                                        lensHeightField.setText(heightFormat.format((long) 2));
+                                        lensHeightField.setText(heightFormat.format(2));
                                     }
                                 }
                                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -322,25 +322,25 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                     AlertDialog.Builder builder = new AlertDialog.Builder(AdvancedSettings.this);
                     builder.setMessage("set the field of view angle between 40 and 70 degrees.");
                     builder.setPositiveButton("OK", null);
-                    AlertDialog alert = (AlertDialog) builder.show();
+                    AlertDialog alert = builder.show();
                     TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                     messageText.setGravity(Gravity.CENTER);
                     alert.show();
                     handler.post(refreshTask);
                     // Out-of-range angles are replaced with the nearer bound: above 70 becomes
                     // 70.000, and anything else becomes 40.000.
-                    fieldOfViewField.setText(fieldOfView > 70 ? degreeFormat.format((long) 70) : degreeFormat.format((long) 40));
+                    fieldOfViewField.setText(fieldOfView > 70 ? degreeFormat.format(70) : degreeFormat.format(40));
                 }
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(AdvancedSettings.this);
                 builder.setMessage("set the field of view angle between 40 and 70 degrees.");
                 builder.setPositiveButton("OK", null);
-                AlertDialog alert = (AlertDialog) builder.show();
+                AlertDialog alert = builder.show();
                 TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                 messageText.setGravity(Gravity.CENTER);
                 alert.show();
                 handler.post(refreshTask);
-                fieldOfViewField.setText(fieldOfView > 70 ? degreeFormat.format((long) 70) : degreeFormat.format((long) 40));
+                fieldOfViewField.setText(fieldOfView > 70 ? degreeFormat.format(70) : degreeFormat.format(40));
 
             }
         } catch (Exception e) {
@@ -380,23 +380,23 @@ public class AdvancedSettings extends BaseActivity implements View.OnClickListen
                     AlertDialog.Builder builder = new AlertDialog.Builder(AdvancedSettings.this);
                     builder.setMessage("set the maximal lens height to a value between 1 and 20 meters.");
                     builder.setPositiveButton("OK", null);
-                    AlertDialog alert = (AlertDialog) builder.show();
+                    AlertDialog alert = builder.show();
                     TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                     messageText.setGravity(Gravity.CENTER);
                     alert.show();
                     handler.post(refreshTask);
-                    lensHeightField.setText(lensHeight > 20 ? heightFormat.format((long) 20) : heightFormat.format((long) 1));
+                    lensHeightField.setText(lensHeight > 20 ? heightFormat.format(20) : heightFormat.format(1));
                 }
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(AdvancedSettings.this);
                 builder.setMessage("set the maximal lens height to a value between 1 and 20 meters.");
                 builder.setPositiveButton("OK", null);
-                AlertDialog alert = (AlertDialog) builder.show();
+                AlertDialog alert = builder.show();
                 TextView messageText = (TextView) alert.findViewById(android.R.id.message);
                 messageText.setGravity(Gravity.CENTER);
                 alert.show();
                 handler.post(refreshTask);
-                lensHeightField.setText(lensHeight > 20 ? heightFormat.format((long) 20) : heightFormat.format((long) 1));
+                lensHeightField.setText(lensHeight > 20 ? heightFormat.format(20) : heightFormat.format(1));
             }
         } catch (Exception e) {
             // do nothing

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -76,8 +75,6 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void initViews() {
-		PreferenceManager
-				.getDefaultSharedPreferences(Settings.this);
 		// Needs prefs to be set first; onCreate assigns it before calling this method. The default
 		// "0" shows the slider icon as on.
 		sliderPref = prefs.getString("hieghtslider", "0");
@@ -142,9 +139,9 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 				// left as typed and only the dialog appears. Otherwise the text is rewritten in
 				// float form, so "175" becomes "175.0".
 				if (!heightInput.getText().toString().equals("")) {
-					float temp1 = Float.parseFloat(orZero(heightInput.getText()
+					float height = Float.parseFloat(orZero(heightInput.getText()
 							.toString()));
-					if (temp1 < 10) {
+					if (height < 10) {
 						AlertDialog.Builder alert = new AlertDialog.Builder(
 								Settings.this);
 						alert.setMessage("The Minimum lens height is 10cm");
@@ -159,7 +156,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 
 					}
 					else {
-						heightInput.setText(temp1 + "");
+						heightInput.setText(height + "");
 					}
 
 				}
@@ -206,7 +203,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 
 			MediaController mediaController = new MediaController(this);
 			mediaController.setAnchorView(videoView);
-			Uri video = Uri.parse("android.resource://com.renravel.easymeasure/2131558400");
+			Uri video = Uri.parse("android.resource://com.renravel.easymeasure/" + R.raw.intro);
 			videoView.setMediaController(mediaController);
 			videoView.setVideoURI(video);
 			videoView.requestFocus();
@@ -456,21 +453,21 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.doneButton:
 			try {
-				String temp = orZero(heightInput.getText().toString().trim());
+				String heightValue = orZero(heightInput.getText().toString().trim());
 
-				if (temp.equals(""))
+				if (heightValue.equals(""))
 					return;
-				float currentHeight = Float.parseFloat(temp);
+				float currentHeight = Float.parseFloat(heightValue);
 				float def = prefs.getFloat("kLensHeightInMeter", 2.f);
 				ErrorLog.logMessage("MAXLENS "
 						+ currentHeight + "Default" + def);
 
 				// if user input set value bigger than our current max
-				float temp1 = def * 100.0f;
-				if (currentHeight > temp1) {
+				float maxHeightCm = def * 100.0f;
+				if (currentHeight > maxHeightCm) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(
 							Settings.this);
-					alert.setMessage("The Maximum lens height is " + temp1
+					alert.setMessage("The Maximum lens height is " + maxHeightCm
 							+ "cm");
 					alert.setPositiveButton("OK", null);
 					AlertDialog dialog = alert.show();
@@ -478,7 +475,7 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 							.findViewById(android.R.id.message);
 					messageText.setGravity(Gravity.CENTER);
 					dialog.show();
-					heightInput.setText(temp1 + "");
+					heightInput.setText(maxHeightCm + "");
 				} else {
 
 					// if user input set value smaller than min value 10cm
@@ -576,11 +573,11 @@ public class Settings extends BaseActivity implements View.OnClickListener {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									Intent flurryIntent = new Intent(
+									Intent rateIntent = new Intent(
 											Intent.ACTION_VIEW,
 											Uri.parse("market://details?id=com.renravel.easymeasure"));
-									flurryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									startActivity(flurryIntent);
+									rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									startActivity(rateIntent);
 
 								}
 							});
