@@ -180,7 +180,7 @@ public class DynamicPhotoEditing extends BaseActivity
         movementImage = (ImageView) findViewById(R.id.movment);
         movementImage1 = (ImageView) findViewById(R.id.movment1);
         movementImage2 = (ImageView) findViewById(R.id.movment2);
-        doneButton.setOnClickListener(gridClickListener);
+        doneButton.setOnClickListener(doneClickListener);
         saveButton.setOnClickListener(saveClickListener);
         shareButtonImage.setOnClickListener(shareClickListener);
         unitChangeImage.setOnClickListener(unitClickListener);
@@ -218,9 +218,6 @@ public class DynamicPhotoEditing extends BaseActivity
                 return true;
             }
         });
-        ProgressDialog progressDialog = new ProgressDialog(this);
-        BitmapFactory.Options bitmapOption = new BitmapFactory.Options();
-        bitmapOption.inJustDecodeBounds = true;
         // onPostExecute adds glView to gridLayout. It runs on the main thread after initViews
         // returns, so initGlView below has created glView by then.
         new LoadImageTask().execute();
@@ -257,8 +254,8 @@ public class DynamicPhotoEditing extends BaseActivity
             Bitmap photo = BitmapFactory.decodeFile(new File(this.getFilesDir() + "/" + imagePath).toString(), options);
             try {
                 String folderPath = getSaveDirectory(context);
-                File temppohot = new File(folderPath + imagePath);
-                temppohot.delete();
+                File oldExport = new File(folderPath + imagePath);
+                oldExport.delete();
             } catch (Exception ex) {
                 ErrorLog.logException(ex);
             }
@@ -301,7 +298,7 @@ public class DynamicPhotoEditing extends BaseActivity
             canvas.drawBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), sclmatrix, true), 0, 0, new Paint());
             bitmap = null;
 
-            if (!Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)))
+            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 // This runs in the background task; the dialog is shown on the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -320,7 +317,6 @@ public class DynamicPhotoEditing extends BaseActivity
             // is PNG whatever the name's extension.
             savedFile = new File(pathDetermined, temp);
 
-            String strMyImagePath = savedFile.toString();
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(savedFile);
                 try {
@@ -368,9 +364,9 @@ public class DynamicPhotoEditing extends BaseActivity
                         + "\">https://play.google.com/store/apps/details?id=com.renravel.easymeasure&hl=en</a>"));
         try {
             String folderPath = getSaveDirectory(context);
-            File DfilePAth = new File(folderPath, imagePath);
-            ErrorLog.logMessage("DfilePAth : " + DfilePAth.getAbsolutePath());
-            uri = FileProvider.getUriForFile(this, "com.renravel.easymeasure.fileProvider", DfilePAth);
+            File sharedFile = new File(folderPath, imagePath);
+            ErrorLog.logMessage("sharedFile : " + sharedFile.getAbsolutePath());
+            uri = FileProvider.getUriForFile(this, "com.renravel.easymeasure.fileProvider", sharedFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } catch (Exception e) {
             ErrorLog.logException(e);
@@ -388,11 +384,11 @@ public class DynamicPhotoEditing extends BaseActivity
 
     private String formatAccuracy(float distance) {
         // Codes 1, 3 and 4 are imperial, 0 and 2 metric.
-        boolean isThirstUnit = ((unitHeight == 1) | (unitHeight == 3));
-        boolean isLastUnit = ((unitHeight == 4));
+        boolean isFeetOrInches = ((unitHeight == 1) | (unitHeight == 3));
+        boolean isYards = ((unitHeight == 4));
         String unitUsed;
 
-        if (isThirstUnit | isLastUnit) {
+        if (isFeetOrInches | isYards) {
             // cm to inches (1/2.54).
             distance = distance * 0.39370078f;
             // Rounds up to the next bucket. Each test uses "> lower & <= upper", so a value
@@ -447,7 +443,7 @@ public class DynamicPhotoEditing extends BaseActivity
     /**
      * Done: stores the overlay values, saves the image, then finishes.
      */
-    View.OnClickListener gridClickListener = new View.OnClickListener() {
+    View.OnClickListener doneClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             updatePointRecord();
@@ -560,10 +556,10 @@ public class DynamicPhotoEditing extends BaseActivity
 
         // Fraction of pixelScale times fieldOfView, in degrees: offset 480 on a 1920 screen gives
         // 0.25 * 61.36 = 15.34 degrees.
-        float offset = (float) (touchOffsetY / pixelScale * fieldOfView);
+        float offset = touchOffsetY / pixelScale * fieldOfView;
         // Treats accelZ as a unit-gravity component. Outside [-1, 1] asin gives NaN, the check
         // below fails and nothing is updated.
-        double asin = Math.asin(-accelZ * 1 - 0);
+        double asin = Math.asin(-accelZ);
         float angle = (float) (asin + offset / 180 * pi);
 
 
@@ -577,7 +573,7 @@ public class DynamicPhotoEditing extends BaseActivity
             float cornerHeight = (float) (lensHeight * (Math.tan(pi * 0.5f - angle + angleStep) - Math.tan(pi * 0.5f - angle)));
             // At or near the horizontal the ray doesn't reach the ground, so a fixed 1000 is used.
             if (angle - angleStep > 0) {
-                String strAccuracy = formatAccuracy(cornerHeight);
+                formatAccuracy(cornerHeight);
                 glView.setAccelX(accelX);
                 glView.setAccelY(accelY);
                 glView.setAccelZ(accelZ);
@@ -603,7 +599,6 @@ public class DynamicPhotoEditing extends BaseActivity
             // With no row every field stays 0; only the first matching row is used.
             if (cursor.getCount() != 0 && cursor != null) {
                 cursor.moveToFirst();
-                String id = cursor.getString(cursor.getColumnIndex("imageName"));
                 accelX = cursor.getFloat(cursor.getColumnIndex("accelX"));
                 accelY = cursor.getFloat(cursor.getColumnIndex("accelY"));
                 accelZ = cursor.getFloat(cursor.getColumnIndex("accelZ"));
@@ -652,9 +647,6 @@ public class DynamicPhotoEditing extends BaseActivity
         float xa = accelX, ya = accelY, za = accelZ;
         if (xa < 0) xa *= -1;
         if (ya < 0) ya *= -1;
-        int sign = 1;
-        if (accelZ < 0) sign = -1;
-        else if (accelZ == 0) sign = 0;
 
         // 0: |x| dominant and x >= 0; 1: |x| dominant and x < 0; 2: y dominant and y < 0; 3: y
         // dominant otherwise, including ties.
@@ -672,8 +664,8 @@ public class DynamicPhotoEditing extends BaseActivity
         glView.cornerHeight = sqHeight;
         glView.dynamicMode = true;
         glView.setLensHeight(lensHeight / 100);
-        // Must follow setLensHeight and the accel setters; 573 then restores the stored ground
-        // distance it overwrites.
+        // Must follow setLensHeight and the accel setters; the next line then restores the stored
+        // ground distance it overwrites.
         updateLensPosition();
         glView.setGroundDistance(groundDistance);
 
@@ -705,12 +697,12 @@ public class DynamicPhotoEditing extends BaseActivity
         alert.show();
         handler.post(refreshTask);
         // Finds the platform's dialog title view by resource name to center it.
-        int titleDividerId = getResources().getIdentifier("alertTitle", "id", "android");
-        TextView tv1 = (TextView) alert.findViewById(titleDividerId);
+        int titleId = getResources().getIdentifier("alertTitle", "id", "android");
+        TextView titleView = (TextView) alert.findViewById(titleId);
         TextView textView = (TextView) alert.findViewById((android.R.id.message));
         textView.setTextSize(14);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
-        tv1.setGravity(Gravity.CENTER_HORIZONTAL);
+        titleView.setGravity(Gravity.CENTER_HORIZONTAL);
     }
 
     @Override
@@ -892,7 +884,6 @@ public class DynamicPhotoEditing extends BaseActivity
         if (glView != null) {
             glView.onResume();
         }
-        String lensExists = preferences.getString("restore", "0");
         Log.e("Onresume", "called");
         if (topToolsLayout != null) {
             topToolsLayout.setVisibility(View.VISIBLE);
@@ -965,19 +956,8 @@ public class DynamicPhotoEditing extends BaseActivity
     }
 
     public void updateToggleButtons() {
-        (gridEnabled
-                ? (ImageView) gridDisplayImage
-                : (ImageView) gridDisplayImage)
-
-
-                .setImageResource(gridEnabled ? R.drawable.gridbuttonon : R.drawable.gridbuttonoff);
-
-        (!boxEnabled
-                ? (ImageView) boxDisplayImage
-                : (ImageView) boxDisplayImage)
-
-
-                .setImageResource(!boxEnabled ? R.drawable.boxbuttonoff : R.drawable.boxbuttonon);
+        gridDisplayImage.setImageResource(gridEnabled ? R.drawable.gridbuttonon : R.drawable.gridbuttonoff);
+        boxDisplayImage.setImageResource(!boxEnabled ? R.drawable.boxbuttonoff : R.drawable.boxbuttonon);
 
         glView.setDisplayFlags(gridEnabled, boxEnabled);
     }

@@ -127,7 +127,6 @@ public class DynamicPhotos extends BaseActivity {
     }
 
     private Bitmap loadScaledBitmap(String path, float outWidth, float outHeight) {
-        new BitmapFactory.Options();
         Bitmap bitmap = decodeScaledBitmap(new File(path));
         // A file that is not an image has no thumbnail.
         if (bitmap == null) {
@@ -139,10 +138,8 @@ public class DynamicPhotos extends BaseActivity {
         float widthScale = bitmap.getWidth() / outWidth;
         float heightScale = bitmap.getHeight() / outHeight;
         float scale = Math.max(widthScale, heightScale);
-        int scaledWidth = Math.round(bitmap.getWidth());
-        int scaledHeight = Math.round(bitmap.getHeight());
-        scaledWidth = Math.round(scaledWidth / scale);
-        scaledHeight = Math.round(scaledHeight / scale);
+        int scaledWidth = Math.round(bitmap.getWidth() / scale);
+        int scaledHeight = Math.round(bitmap.getHeight() / scale);
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
                 matrix, true);
         bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);

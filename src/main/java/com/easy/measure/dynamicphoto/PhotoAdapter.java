@@ -26,10 +26,10 @@ public class PhotoAdapter extends BaseAdapter {
     Context context;
     boolean editMode;
 
-    public PhotoAdapter(Context _context, boolean editMode)
+    public PhotoAdapter(Context context, boolean editMode)
     {
-        context = _context;
-        inflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        this.context = context;
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.editMode = editMode;
     }
     private String getStorageDirectory(Context context) {
@@ -52,37 +52,35 @@ public class PhotoAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int p1) {
-        return items.get(p1);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int p1) {
-        return p1;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(final int p1, View p2, ViewGroup p3) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder = new ViewHolder();
-        if (p2 == null) {
-            p2 = inflater.inflate(R.layout.dynamicphoto_row, p3, false);
-            holder.title = (TextView)p2.findViewById(R.id.title1);
-            holder.distance = (TextView)p2.findViewById(R.id.distance);
-            holder.image = (ImageView)p2.findViewById(R.id.list_image);
-            holder.delete = (ImageView)p2.findViewById(R.id.delete);
-            holder.navLayout = (RelativeLayout)p2.findViewById(R.id.rltNav);
-            p2.setTag(holder);
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.dynamicphoto_row, parent, false);
+            holder.title = (TextView)convertView.findViewById(R.id.title1);
+            holder.distance = (TextView)convertView.findViewById(R.id.distance);
+            holder.image = (ImageView)convertView.findViewById(R.id.list_image);
+            holder.delete = (ImageView)convertView.findViewById(R.id.delete);
+            holder.navLayout = (RelativeLayout)convertView.findViewById(R.id.rltNav);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder)p2.getTag();
+            holder = (ViewHolder)convertView.getTag();
         }
-        DynamicPhotos obj = new DynamicPhotos();
-
         holder.delete.setVisibility(editMode ? View.VISIBLE : View.GONE);
         try {
-            holder.image.setImageBitmap(items.get(p1).getBitmap());
-            holder.distance.setText(items.get(p1).getDistance());
-            ErrorLog.logMessage("Name: "+items.get(p1).getName());
-            holder.title.setText(items.get(p1).getName());
+            holder.image.setImageBitmap(items.get(position).getBitmap());
+            holder.distance.setText(items.get(position).getDistance());
+            ErrorLog.logMessage("Name: "+items.get(position).getName());
+            holder.title.setText(items.get(position).getName());
         } catch (Exception exp) {
             ErrorLog.logMessage("Exception "+exp.getMessage());
         }
@@ -91,9 +89,9 @@ public class PhotoAdapter extends BaseAdapter {
         holder.navLayout.setOnClickListener(openEditListener);
         holder.delete.setOnClickListener(deleteListener);
 
-        holder.delete.setTag(R.string.curent_Postion, p1);
-        holder.navLayout.setTag(R.string.curent_Postion, p1);
-        return p2;
+        holder.delete.setTag(R.string.curent_Postion, position);
+        holder.navLayout.setTag(R.string.curent_Postion, position);
+        return convertView;
     }
 
     View.OnClickListener openEditListener = new View.OnClickListener() {
@@ -119,11 +117,11 @@ public class PhotoAdapter extends BaseAdapter {
             try {
                 String file_path = getStorageDirectory(context);
                 File file = new File(file_path+"/"+items.get(position).getPath());
-                boolean deleted = file.delete();
+                file.delete();
                 Log.e("Delete",file_path+"/"+items.get(position).getPath());
 
                 File file2 = new File(context.getFilesDir()+"/"+items.get(position).getPath());
-                boolean deleted2 = file2.delete();
+                file2.delete();
                 Log.e("Delete",context.getFilesDir()+"/"+items.get(position).getPath());
             } catch (Exception exp) {
                 ErrorLog.logException(exp);
