@@ -34,66 +34,65 @@ public class SettingsLoader {
         SharedPreferences.Editor editor    = prefs.edit();
 
 
-        String _f = prefs.getString(resource.getString(R.string.pre_35mm_focal_length)
+        String focalLengthText = prefs.getString(resource.getString(R.string.pre_35mm_focal_length)
                 , resource.getString(R.string.pre_def_35mm_focal_length));
-        int temp = Integer.valueOf(_f);
+        int temp = Integer.valueOf(focalLengthText);
         focalLength35mm = temp;
 
-        String _fv = prefs.getString(resource.getString(R.string.pre_35mm_focal_length_vertical)
+        String verticalFocalLengthText = prefs.getString(resource.getString(R.string.pre_35mm_focal_length_vertical)
                 , resource.getString(R.string.pre_def_35mm_focal_length_vertical));
         // Parsed but not stored, so a malformed value still throws here.
-        float tempVertical = Float.valueOf(_fv);
+        float tempVertical = Float.valueOf(verticalFocalLengthText);
 
 
-        boolean _a = prefs.getBoolean(resource.getString(R.string.pre_picture_add_location)
+        boolean addLocation = prefs.getBoolean(resource.getString(R.string.pre_picture_add_location)
                 , resource.getBoolean(R.bool.pre_def_picture_add_location));
 
 
-        String _h = prefs.getString(resource.getString(R.string.pre_datum_height)
+        String datumHeightText = prefs.getString(resource.getString(R.string.pre_datum_height)
                 , resource.getString(R.string.pre_def_datum_height));
 
         // An empty datum height becomes 0. Any other value is parsed as a float and truncated, so
         // "12.7" gives 12 and datumHeight never holds a fraction.
-        if(_h.equals(""))   temp = 0;
-        else                temp = Float.valueOf(prefs.getString(resource.getString(R.string.pre_datum_height)
-                , resource.getString(R.string.pre_def_datum_height))).intValue();
+        if(datumHeightText.equals(""))   temp = 0;
+        else                temp = Float.valueOf(datumHeightText).intValue();
 
         datumHeight        = temp;
 
 
-        String _b = prefs.getString(resource.getString(R.string.pre_base_unit)
+        String baseUnitText = prefs.getString(resource.getString(R.string.pre_base_unit)
                 , resource.getString(R.string.pre_def_base_unit));
-        baseUnit = Integer.valueOf(_b);
+        baseUnit = Integer.valueOf(baseUnitText);
 
 
-        String _d = prefs.getString(resource.getString(R.string.pre_distance_coefficient)
+        String distanceCoefficientText = prefs.getString(resource.getString(R.string.pre_distance_coefficient)
                 , resource.getString(R.string.pre_def_distance_coefficient));
-        int distanceCoefficient = Integer.valueOf(_d).intValue();
+        int distanceCoefficient = Integer.valueOf(distanceCoefficientText).intValue();
 
 
-        String _s = prefs.getString(resource.getString(R.string.pre_last_saved_path)
+        String lastSavedPath = prefs.getString(resource.getString(R.string.pre_last_saved_path)
                 , resource.getString(R.string.pre_def_last_saved_path));
 
 
 
-        String _m = prefs.getString(resource.getString(R.string.pre_measure_max_range)
+        String measureMaxRangeText = prefs.getString(resource.getString(R.string.pre_measure_max_range)
                 , resource.getString(R.string.pre_def_measure_max_range));
-        int measureMaxRange = Integer.valueOf(_m).intValue();
+        int measureMaxRange = Integer.valueOf(measureMaxRangeText).intValue();
 
 
-        String _l = prefs.getString(resource.getString(R.string.pre_short_mesh_scale)
+        String shortMeshScaleText = prefs.getString(resource.getString(R.string.pre_short_mesh_scale)
                 , resource.getString(R.string.pre_def_short_mesh_scale));
-        shortMeshScale = Float.valueOf(_l);
+        shortMeshScale = Float.valueOf(shortMeshScaleText);
 
 
-        String _o = prefs.getString(resource.getString(R.string.pre_short_mesh_mass)
+        String shortMeshMassText = prefs.getString(resource.getString(R.string.pre_short_mesh_mass)
                 , resource.getString(R.string.pre_def_short_mesh_mass));
-        shortMeshMass = Integer.valueOf(_o);
+        shortMeshMass = Integer.valueOf(shortMeshMassText);
 
 
-        String _c = prefs.getString(resource.getString(R.string.pre_long_display_coordinate)
+        String longDisplayCoordinateText = prefs.getString(resource.getString(R.string.pre_long_display_coordinate)
                 , resource.getString(R.string.pre_def_long_display_coordinate));
-        int longDisplayCoordinate = Integer.valueOf(_c).intValue();
+        int longDisplayCoordinate = Integer.valueOf(longDisplayCoordinateText).intValue();
 
 
         // A stored 0 is replaced by -2 and written back with a synchronous commit, so later loads

@@ -13,20 +13,18 @@ public class GlMatrices
   private void applyMatrix(GL10 gl, int type, float[] matrix)
   {
     // gl must be a GlWrapper. Any other GL10 throws ClassCastException.
-    GlWrapper gl2 = (GlWrapper)gl;
-    gl2.glMatrixMode(type);
-    gl2.loadMatrix(matrix, 0);
+    GlWrapper wrapper = (GlWrapper)gl;
+    wrapper.glMatrixMode(type);
+    wrapper.loadMatrix(matrix, 0);
   }
 
-  // 5888 is GL_MODELVIEW
   public void applyModelMatrix(GL10 gl)
   {
-    applyMatrix(gl, 5888, this.modelMatrix);
+    applyMatrix(gl, GL10.GL_MODELVIEW, this.modelMatrix);
   }
 
-  // 5889 is GL_PROJECTION
   public void applyProjectionMatrix(GL10 gl)
   {
-    applyMatrix(gl, 5889, this.projectionMatrix);
+    applyMatrix(gl, GL10.GL_PROJECTION, this.projectionMatrix);
   }
 }

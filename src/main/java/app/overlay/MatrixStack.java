@@ -32,9 +32,9 @@ public class MatrixStack
    * The argument is a matrix count: 32 gives 512 floats and room for 32 levels. The bottom level
    * starts as identity.
    */
-  private void allocate(int bytes)
+  private void allocate(int levels)
   {
-    this.matrices = new float[16 * bytes];
+    this.matrices = new float[16 * levels];
     this.tempMatrix = new float[32];
     loadIdentity();
   }
@@ -129,14 +129,14 @@ public class MatrixStack
     multiply(this.tempMatrix, 16);
   }
 
-  public void ortho(float coeffA, float coeffB, float coeffC, float coeffD, float coeffE, float coeffF)
+  public void ortho(float left, float right, float bottom, float top, float near, float far)
   {
-    Matrix.orthoM(this.matrices, this.top, coeffA, coeffB, coeffC, coeffD, coeffE, coeffF);
+    Matrix.orthoM(this.matrices, this.top, left, right, bottom, top, near, far);
   }
 
-  public void orthoFixed(int coeffA, int coeffB, int coeffC, int coeffD, int coeffE, int coeffF)
+  public void orthoFixed(int left, int right, int bottom, int top, int near, int far)
   {
-    ortho(fixedToFloat(coeffA), fixedToFloat(coeffB), fixedToFloat(coeffC), fixedToFloat(coeffD), fixedToFloat(coeffE), fixedToFloat(coeffF));
+    ortho(fixedToFloat(left), fixedToFloat(right), fixedToFloat(bottom), fixedToFloat(top), fixedToFloat(near), fixedToFloat(far));
   }
 
   public void pop()

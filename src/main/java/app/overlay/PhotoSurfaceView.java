@@ -46,10 +46,10 @@ public class PhotoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     public void surfaceCreated(SurfaceHolder holder) {
         try {
-            float imageWidth = (float) getWidth();
-            float imageHeight = (float) getHeight();
-            float bitmapWidth = (float) photo.getWidth();
-            float bitmapHeight = (float) photo.getHeight();
+            float imageWidth = getWidth();
+            float imageHeight = getHeight();
+            float bitmapWidth = photo.getWidth();
+            float bitmapHeight = photo.getHeight();
             float widthScale = imageWidth / bitmapWidth;
             float heightScale = imageHeight / bitmapHeight;
             float scale = widthScale;

@@ -3,7 +3,6 @@ package app.overlay;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
-import android.os.Message;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.SeekBar;
@@ -54,9 +53,6 @@ public class PlaybackProgressTask extends AsyncTask<MediaPlayer, Integer, Void> 
                 seekBar.setProgress(mediaplayer.getCurrentPosition());
                 // The values reach onProgressUpdate on the UI thread, where the caption is chosen.
                 publishProgress(mediaplayer.getCurrentPosition());
-                final Message msg = new Message();
-
-                msg.obj = (int) (mediaplayer.getCurrentPosition() / 1000.0);
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -76,7 +72,6 @@ public class PlaybackProgressTask extends AsyncTask<MediaPlayer, Integer, Void> 
      * Hours are not padded: 83456 ms gives "0:01:23.456" and -83456 gives "-0:01:23.456".
      */
     public String formatTime(long millis) {
-        String output = "00:00:00";
         StringBuilder buf = new StringBuilder(20);
         String sign = "";
         if (millis < 0) {
@@ -87,9 +82,7 @@ public class PlaybackProgressTask extends AsyncTask<MediaPlayer, Integer, Void> 
         appendPadded(buf, ":", 2, millis % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS);
         appendPadded(buf, ":", 2, millis % DateUtils.MINUTE_IN_MILLIS / DateUtils.SECOND_IN_MILLIS);
         appendPadded(buf, ".", 3, millis % DateUtils.SECOND_IN_MILLIS);
-        output = buf.toString();
-
-        return output;
+        return buf.toString();
     }
 
     @Override
@@ -103,11 +96,11 @@ public class PlaybackProgressTask extends AsyncTask<MediaPlayer, Integer, Void> 
         super.onProgressUpdate(values);
 
         // The formatted time with separators removed, e.g. 0:01:23.456 -> 123456
-        String tempTime = formatTime(values[0]);
+        String formatted = formatTime(values[0]);
         // The result is packed digits, not milliseconds. 58.69 s becomes 58690, but 63.39 s
         // becomes 103390. The thresholds below use this packed form.
-        String tempD = tempTime.replaceAll("[:.]", "");
-        Long time = Long.valueOf(tempD);
+        String packed = formatted.replaceAll("[:.]", "");
+        long time = Long.parseLong(packed);
         Log.d("TAG", "time " + String.valueOf(time));
         // Adjacent ranges share endpoints, and the earlier branch wins at a boundary. Outside
         // every range, such as 2.704 to 5.220 s or after 2:14.109, the previous caption stays on
