@@ -39,7 +39,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen (EasyMeasure): jobs 1 to 6 and 13 of shared/JOBS.md. */
+/** The main screen (EasyMeasure): start, intro video, measuring, lens height, units, marker drag. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     /** Camera tilt below the horizon that puts the ray through the marker row 60 degrees from vertical. */
